@@ -7,13 +7,13 @@ import action.LookAction
 import action.MoveBy
 import action.MoveBy.MoveMode
 import action.PlayAnimation
-import behavior.Mood
-import chance.WeightedChoice
+import mood.Mood
+import rand.WeightedChoice
 import event.EventBus
 import geom.Offset
-import script.ActorScript.ClearAction
+import village.SharedActions.ClearAction
 import script.ActorScript.FaceDirection
-import stage.Actor
+import spine.Actor
 import util.oppositeDirection
 
 class BasketScene(
@@ -22,7 +22,7 @@ class BasketScene(
     mood: Mood,
     index: Int = 0,
 ) :
-    GrandpaScene("grandpa_mushrooms", controller, actor, index), EventBus.EventListener {
+    GrandpaScene("grandpa_mushrooms", controller, actor, index), EventBus.EventListener<Any?> {
 
     companion object {
     }

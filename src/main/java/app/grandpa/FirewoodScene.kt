@@ -2,9 +2,9 @@ package app.grandpa
 
 import action.ExitAction
 import action.LookAction
-import character.SceneScript.ClearAction
-import emotion.Mood
-import skeleton.Actor
+import village.SharedActions.ClearAction
+import mood.Mood
+import spine.Actor
 
 class FirewoodScene(controller: VillageHorseController, actor: Actor, mood: Mood, cister: Int) : GrandpaScene("grandpa_testbed", controller, actor, 1) {
 
@@ -28,7 +28,7 @@ class FirewoodScene(controller: VillageHorseController, actor: Actor, mood: Mood
         }
     }
 
-    override fun onCreate() {
+    override fun onIdle() {
     }
 
     override fun enter() {

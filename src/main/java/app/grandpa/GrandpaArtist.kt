@@ -6,21 +6,21 @@ import action.ExitAction
 import action.LookAction
 import action.MoveBy
 import anim.FrameNames
-import character.HomeActorScript
-import events.EventBus
+import village.SharedActions
+import event.EventBus
 import geom.Offset
 import interaction.Interaction
 import interaction.PairInteraction
 import rs.core.log
-import scene.Actor
+import spine.Actor
 import util.Direction
-import util.ScaleProvider
+import display.ScaleProvider
 
 /**
  * Variant 1 plays the monalisa set and pairs with the village partner; any other value plays the
  * summer_tree set. Variant can drop from 1 to 0 at runtime in updateFrame.
  */
-class GrandpaArtist private constructor(controller: VillageHorseController, actor: Actor, private var variant: Int, stage: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, stage), EventBus.EventListener<EventBus.Event> {
+class GrandpaArtist(controller: VillageHorseController, actor: Actor, private var variant: Int, stage: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, stage), EventBus.EventListener<EventBus.Event> {
     private var responseCode = 0
     private var startPending = false
     private var artScale: Float = 0f
@@ -121,7 +121,7 @@ class GrandpaArtist private constructor(controller: VillageHorseController, acto
 
         addAction(MoveBy(2, MoveBy.MoveMode.MOVE))
         addAction(ExitAction())
-        addAction(HomeActorScript.ClearAction())
+        addAction(SharedActions.ClearAction())
         addAction(LookAction())
     }
 

@@ -1,22 +1,23 @@
 package app.grandpa
 
-import actions.Action
-import actions.AnimationTask
-import actions.DelayAction
-import actions.ExitAction
-import actions.LookAction
-import actions.MoveBy
-import actors.Actor
-import events.EventBus
-import math.Offset
-import moods.Mood
-import scripts.SceneHelper
+import action.Action
+import action.AnimationTask
+import action.DelayAction
+import action.ExitAction
+import action.LookAction
+import action.MoveBy
+import spine.Actor
+import event.EventBus
+import geom.Offset
+import mood.Mood
+import scene.SceneHelper
+import village.SharedActions
 
 /**
  * Grandpa what is sitting on bench and drinking coffee.
  */
-class GrandpaCoffee(controller: Controller, actor: Actor, mood: Mood, flags: Int = 0) :
-    GrandpaScene("grandpa_coffee", controller, actor, flags), EventBus.EventListener {
+class GrandpaCoffee(controller: VillageHorseController, actor: Actor, mood: Mood, flags: Int = 0) :
+    GrandpaScene("grandpa_coffee", controller, actor, flags), EventBus.EventListener<Any?> {
     private var raining = false
     private var cupActor: Actor? = null
     private var cupVisible = false
@@ -101,7 +102,7 @@ class GrandpaCoffee(controller: Controller, actor: Actor, mood: Mood, flags: Int
             enqueueAction(GetUpAction())
             enqueueAction(DelayAction(2))
             enqueueAction(ExitAction())
-            enqueueAction(SceneHelper.ResetActionTask())
+            enqueueAction(SharedActions.ClearAction())
             enqueueAction(LookAction())
         } else {
             enqueueAction(CoffeeAction(random().nextInt(1, 4)))

@@ -1,27 +1,28 @@
 package app.grandpa
 
-import actions.Action
-import actions.ExitAction
-import actions.LookAction
-import actions.MoveBy
-import actions.PlayAnimation
-import actors.Actor
-import colors.ColorTransformUtil
-import colors.CurveUtil
+import action.Action
+import action.ExitAction
+import action.LookAction
+import action.MoveBy
+import action.PlayAnimation
+import spine.Actor
+import color.ColorTransformUtil
+import color.CurveUtil
 import display.ScaleProvider
-import math.Color
+import geom.Color
 import math.Interpolator
 import rs.lib.mp.spine.SpineTrackEntry
-import scripts.SceneHelper
+import scene.SceneHelper
 import util.Counter
 import util.randomInt
 import kotlin.random.Random
+import village.SharedActions
 
 /**
  * Grandpa sits fishing; onIdle picks the next catch, nap or idle loop until 180 s have passed,
  * then he leaves.
  */
-class GrandpaFishing internal constructor(controller: Controller, actor: Actor, flags: Int) : GrandpaScene("grandpa_fishing", controller, actor, flags) {
+class GrandpaFishing internal constructor(controller: VillageHorseController, actor: Actor, flags: Int) : GrandpaScene("grandpa_fishing", controller, actor, flags) {
     private var catchType: String? = null
 
     companion object {
@@ -74,7 +75,7 @@ class GrandpaFishing internal constructor(controller: Controller, actor: Actor, 
             enqueueAction(MoveBy(2, MoveBy.MoveMode.MOVE))
             enqueueAction(ExitAction())
             setDelay(4.0f)
-            enqueueAction(SceneHelper.ResetActionTask())
+            enqueueAction(SharedActions.ClearAction())
             enqueueAction(LookAction())
             return
         }

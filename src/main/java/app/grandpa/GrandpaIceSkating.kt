@@ -4,12 +4,13 @@ import action.Action
 import action.ExitAction
 import action.LookAction
 import action.MoveBy
-import actor.Actor
+import spine.Actor
 import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
+import village.SharedActions.ClearAction
 
 internal class GrandpaIceSkating(
-    controller: Controller,
+    controller: VillageHorseController,
     actor: Actor,
     mood: Mood,
     cost: Int = 0

@@ -6,9 +6,9 @@ import action.DelayAction
 import action.ExitAction
 import action.LookAction
 import color.ColorTransformUtil
-import creature.Actor
-import geometry.Interpolator
-import geometry.Offset
+import spine.Actor
+import math.Interpolator
+import geom.Offset
 import physics.Physics
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Convex
@@ -17,8 +17,9 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import scene.SceneHelper
 import util.DirectionUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import village.SharedActions
 
-class GrandpaKiteScene private constructor(controller: Controller, actor: Actor, index: Int) : GrandpaScene("grandpa_kite", controller, actor, index) {
+class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: Int) : GrandpaScene("grandpa_kite", controller, actor, index) {
     private val actors = ArrayList<LandscapeActor>()
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
@@ -267,7 +268,7 @@ class GrandpaKiteScene private constructor(controller: Controller, actor: Actor,
             this.addAction(DelayAction(0x2))
             this.addAction(RollUpAction())
             this.addAction(ExitAction())
-            this.addAction(SceneHelper.ResetActionTask())
+            this.addAction(SharedActions.ClearAction())
             this.addAction(LookAction())
             return
         }

@@ -1,16 +1,17 @@
 package app.grandpa
 
-import actions.DelayAction
-import actions.ExitAction
-import actions.LookAction
-import actions.MoveBy
-import actions.PlayAnimation
-import events.EventBus
-import geometry.Offset
+import action.DelayAction
+import action.ExitAction
+import action.LookAction
+import action.MoveBy
+import action.PlayAnimation
+import event.EventBus
+import geom.Offset
 import mood.Mood
 import spine.Actor
+import village.SharedActions.ClearAction
 
-class GrandpaShaman(controller: Controller, actor: Actor, private val mood: Mood, layer: Int = 0) :
+class GrandpaShaman(controller: VillageHorseController, actor: Actor, private val mood: Mood, layer: Int = 0) :
     GrandpaScene("grandpa_shaman", controller, actor, layer), EventBus.EventListener<EventBus.Event> {
 
     /**

@@ -6,22 +6,22 @@ import action.ExitAction
 import action.Finish
 import action.LookAction
 import action.MoveBy
-import character.HomeActorScript
-import character.VillageLandscape
+import village.SharedActions
+import village.VillageLandscape
 import color.ColorTransformUtil
 import color.CurveUtil
 import geom.Color
-import geom.Interpolator
+import math.Interpolator
 import geom.Offset
 import geom.Vec3
 import kotlin.random.Random
 import kotlin.reflect.KClass
-import scene.Actor
+import spine.Actor
 
 /**
  * variant indexes the six-entry class table in updateFrame; values outside 0..5 throw.
  */
-class GrandpaSingleAction private constructor(controller: VillageHorseController, actor: Actor, private val variant: Int, stage: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, stage) {
+class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, private val variant: Int, stage: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, stage) {
     private var feedPending = true
     private val actionFactory = ActionFactory()
 
@@ -94,7 +94,7 @@ class GrandpaSingleAction private constructor(controller: VillageHorseController
                 addAction(MoveBy((durationActionDeltaPeakRef1[i22]) as Int, MoveBy.MoveMode.MOVE))
             }
             addAction(ExitAction())
-            addAction(HomeActorScript.ClearAction())
+            addAction(SharedActions.ClearAction())
         }
         addAction(LookAction())
     }

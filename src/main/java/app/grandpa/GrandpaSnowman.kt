@@ -6,18 +6,19 @@ import action.ExitAction
 import action.Finish
 import action.LookAction
 import action.MoveBy
-import actor.Actor
+import spine.Actor
 import geom.Offset
 import mood.Mood
-import names.NameHash
+import hash.NameHash
 import orientation.flipDirection
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import util.RandomUtil
 import kotlin.random.Random
+import village.SharedActions.ClearAction
 
 internal class GrandpaSnowman(
-    controller: Controller, actor: Actor, mood: Mood, cost: Int
+    controller: VillageHorseController, actor: Actor, mood: Mood, cost: Int
 ) : GrandpaScene("grandpa_snowman", controller, actor, cost) {
     /**
      * Once true, onDispose leaves the snowman actor alive. It is set when an existing snowman is

@@ -5,12 +5,13 @@ import action.ExitAction
 import action.LookAction
 import action.MoveBy
 import action.PlayAnimation
-import actor.Actor
+import spine.Actor
 import event.EventBus
 import geom.Offset
-import util.WeightedChoice
+import rand.WeightedChoice
+import village.SharedActions.ClearAction
 
-internal class GrandpaSunbathe(controller: Controller, actor: Actor, cost: Int = 0) :
+internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor, cost: Int = 0) :
     GrandpaScene(
         "grandpa_sunbathe",
         controller,

@@ -1,26 +1,27 @@
 package app.grandpa
 
-import actors.Actor
+import spine.Actor
 import event.EventBus.Event
 import event.EventBus.EventListener
 import geom.Offset
 import mood.Mood
 import sound.Sound
-import task.Action
-import task.AnimationTask
-import task.ExitAction
-import task.Finish
-import task.LookAction
-import task.MoveBy
-import task.TimedTask
-import task.Wait
+import action.Action
+import action.AnimationTask
+import action.ExitAction
+import action.Finish
+import action.LookAction
+import action.MoveBy
+import action.TimedTask
+import village.SharedActions.WaitAction
 import threading.currentThread
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sign
+import village.SharedActions.ClearAction
 
 class GrandpaSwimming(
-    controller: Controller,
+    controller: VillageHorseController,
     actor: Actor,
     private val isDuck: Boolean,
     private val mood: Mood,
@@ -151,7 +152,7 @@ class GrandpaSwimming(
 
         // && binds tighter than ||, so this holds for a Wait, or for any listed task except the
         // on-shore ones. Only then is a swim back to shore queued before the exit steps.
-        if (currentTaskClass() in listOf(Wait::class) || currentTaskClass() in TASK_CLASSES && currentTaskClass() !in listOf(TryWaterTask::class, HomeRunOutTask::class, DuckSetModeRunTask::class, DuckSetModeWalkTask::class)) {
+        if (currentTaskClass() in listOf(WaitAction::class) || currentTaskClass() in TASK_CLASSES && currentTaskClass() !in listOf(TryWaterTask::class, HomeRunOutTask::class, DuckSetModeRunTask::class, DuckSetModeWalkTask::class)) {
             if (isDuck) {
                 addTask(DuckFlipTask(0))
                 addTask(DuckSwimTask(90))
@@ -159,7 +160,7 @@ class GrandpaSwimming(
             } else {
                 // After a dive or a wait the actor is under water, so it surfaces first. At stage
                 // 2 it dives and then surfaces with track 0, which sets stage 1.
-                if (currentTaskClass() == DiveTask::class || currentTaskClass() == Wait::class) {
+                if (currentTaskClass() == DiveTask::class || currentTaskClass() == WaitAction::class) {
                     addTask(SurfaceTask(0))
                 } else if (getStage() == 2) {
                     addTask(DiveTask())
@@ -173,7 +174,7 @@ class GrandpaSwimming(
 
         addTask(MoveBy(2, MoveBy.MoveMode.MOVE))
         addTask(ExitAction())
-        addTask(ResetActionTask())
+        addTask(ClearAction())
         addTask(LookAction())
         // This Finish is inserted, while every other step here is added.
         insertTask(Finish())
@@ -195,7 +196,7 @@ class GrandpaSwimming(
                     addTask(DuckSlideTask(750))
                 } else {
                     addTask(DuckSitBackTask(750))
-                    addTask(Wait(getRandom().nextInt(4000, floatTime)))
+                    addTask(WaitAction(getRandom().nextInt(4000, floatTime)))
                 }
 
                 if (getRandom().nextBoolean()) addTask(DuckQuackTask())
@@ -208,7 +209,7 @@ class GrandpaSwimming(
                         addTask(DuckSlideTask(200))
                     } else {
                         addTask(DuckSitBackTask(200))
-                        addTask(Wait(getRandom().nextInt(4000, floatTime)))
+                        addTask(WaitAction(getRandom().nextInt(4000, floatTime)))
                     }
                     addTask(DuckFlipTask(1))
                 } else {
@@ -216,13 +217,13 @@ class GrandpaSwimming(
                     addTask(DuckSlideTask(90))
                 }
             } else {
-                addTask(Wait(getRandom().nextInt(3000, 5000)))
+                addTask(WaitAction(getRandom().nextInt(3000, 5000)))
                 addTask(SurfaceTask(1))
                 addTask(IdleSwimTask(getRandom().nextInt(1000, 5000)))
                 addTask(SwimTask(550))
                 addTask(DiveTask())
 
-                addTask(Wait(getRandom().nextInt(3000, 5000)))
+                addTask(WaitAction(getRandom().nextInt(3000, 5000)))
                 addTask(SurfaceTask(0))
                 addTask(IdleSwimTask(getRandom().nextInt(1000, 5000)))
                 addTask(SwimTask(120))
@@ -233,14 +234,14 @@ class GrandpaSwimming(
         if (isDuck) {
             addTask(DuckComeAshoreTask())
         } else {
-            addTask(Wait(500))
+            addTask(WaitAction(500))
             addTask(SurfaceTask(0))
             addTask(ComeAshoreTask())
         }
 
         addTask(MoveBy(2, MoveBy.MoveMode.MOVE))
         addTask(ExitAction())
-        addTask(ResetActionTask())
+        addTask(ClearAction())
         addTask(LookAction())
     }
 

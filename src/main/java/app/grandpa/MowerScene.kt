@@ -9,16 +9,16 @@ import action.MoveBy
 import action.MoveBy.MoveMode
 import action.PlayAnimation
 import action.Stand
-import action.Wait
-import behavior.Mood
+import village.SharedActions.WaitAction
+import mood.Mood
 import event.EventBus
 import geom.Offset
 import kotlin.math.abs
 import kotlin.math.sqrt
-import script.ActorScript.ClearAction
+import village.SharedActions.ClearAction
 import script.ActorScript.FaceDirection
 import script.ActorScript.Reset
-import stage.Actor
+import spine.Actor
 import util.directionSign
 
 class MowerScene(
@@ -27,7 +27,7 @@ class MowerScene(
     mood: Mood,
     index: Int = 0,
 ) :
-    GrandpaScene("grandpa_mow", controller, actor, index), EventBus.EventListener {
+    GrandpaScene("grandpa_mow", controller, actor, index), EventBus.EventListener<Any?> {
 
     companion object {
     }
@@ -64,7 +64,7 @@ class MowerScene(
         this@MowerScene.addAction(FaceDirection(1))
         this@MowerScene.addAction(ExitAction())
         this@MowerScene.addAction(ClearAction())
-        this@MowerScene.addAction(Wait(1000))
+        this@MowerScene.addAction(WaitAction(1000))
     }
 
     private fun applyMowerVisible(visible: Boolean) {

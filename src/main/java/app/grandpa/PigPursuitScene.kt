@@ -7,8 +7,8 @@ import geom.Offset
 import kotlin.random.Random
 import motion.Direction
 import rs.lib.mp.spine.SpineObject
-import skeleton.Actor
-import util.RandomPicker
+import spine.Actor
+import rand.NonRepeatingRandom
 
 class PigPursuitScene: GrandpaScene {
 
@@ -25,7 +25,7 @@ class PigPursuitScene: GrandpaScene {
 
     }
 
-    override fun onCreate() {
+    override fun onIdle() {
         addAction(LookAction())
     }
 
@@ -89,6 +89,6 @@ class PigPursuitScene: GrandpaScene {
     private val points by lazy { if (environment().isDay()) stage().daytimePoints() else stage().nighttimePoints() }
     private var nextSoundTime = 0f
     private val spine: SpineObject = stage().mainActor().spine()
-    private val random = RandomPicker(2)
+    private val random = NonRepeatingRandom(2)
 
 }

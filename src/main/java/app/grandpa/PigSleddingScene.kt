@@ -3,10 +3,10 @@ package app.grandpa
 import action.DelayAction
 import action.LookAction
 import color.alpha
-import emotion.Mood
+import mood.Mood
 import geom.Offset
 import rs.lib.mp.spine.SpineObject
-import skeleton.Actor
+import spine.Actor
 
 class PigSleddingScene(controller: VillageHorseController, actor: Actor, private val mood: Mood, cister: Int = 0) : GrandpaScene("grandpa_pig_sledding", controller, actor, cister) {
     private val walkAnims = arrayOf("sled/walk")
@@ -22,7 +22,7 @@ class PigSleddingScene(controller: VillageHorseController, actor: Actor, private
         return super.getWalkSpeed(name, resultWhenR)
     }
 
-    override fun onCreate() {
+    override fun onIdle() {
         addAction(LookAction())
     }
 

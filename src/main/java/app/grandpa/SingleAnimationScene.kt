@@ -2,12 +2,12 @@ package app.grandpa
 
 import action.PlayAnimation
 import character.HeadAnims
-import display.Actor
+import spine.Actor
 import math.Jitter
 import scene.SceneHelper
 
-class SingleAnimationScene private constructor(
-    controller: Controller,
+class SingleAnimationScene(
+    controller: VillageHorseController,
     actor: Actor,
     private val animation: String,
     index: Int

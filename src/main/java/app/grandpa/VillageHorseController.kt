@@ -233,13 +233,13 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playSitAction(variantIndex: Int) {
         cancelScript()
         chooseSeason()
-        run(SitScript(this, spineActor, needs, variantIndex), completionListener)
+        run(GrandpaCoffee(this, spineActor, needs, variantIndex), completionListener)
     }
 
     fun playDoorAction(animationIndex: Int) {
         cancelScript()
         chooseSeason()
-        run(DoorScript(this, spineActor, needs, animationIndex), completionListener)
+        run(WoodcutterScene(this, spineActor, needs, animationIndex), completionListener)
     }
 
     override fun doStart() {
@@ -270,7 +270,7 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         // Cancelling happens before canRun, so a refused scene still ends a locked script.
         cancelScript()
         chooseSeason()
-        val sceneState = SceneActorScript(this, spineActor, needs, maxUsageCounter)
+        val sceneState = PigSleddingScene(this, spineActor, needs, maxUsageCounter)
         if (!canRun(sceneState)) {
             return Pair(ScriptStatus.FAILED, null)
         }
@@ -449,35 +449,35 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
             )
         ).pick()
         return when (choice) {
-            0 -> Pair(ScriptStatus.SUCCESS, PoseScript(this, spineActor, 0, needs))
-            1 -> Pair(ScriptStatus.SUCCESS, PoseScript(this, spineActor, 1, needs))
-            2 -> Pair(ScriptStatus.SUCCESS, FlagScript(this, spineActor, false, needs))
-            3 -> Pair(ScriptStatus.SUCCESS, FlagScript(this, spineActor, true, needs))
-            4 -> Pair(ScriptStatus.SUCCESS, EatScript(this, spineActor))
-            5 -> Pair(ScriptStatus.SUCCESS, StandScript(this, spineActor, needs))
-            6 -> Pair(ScriptStatus.SUCCESS, DrinkRandomScript(this, spineActor, needs))
+            0 -> Pair(ScriptStatus.SUCCESS, GrandpaArtist(this, spineActor, 0))
+            1 -> Pair(ScriptStatus.SUCCESS, GrandpaArtist(this, spineActor, 1))
+            2 -> Pair(ScriptStatus.SUCCESS, GrandpaSwimming(this, spineActor, false, needs))
+            3 -> Pair(ScriptStatus.SUCCESS, GrandpaSwimming(this, spineActor, true, needs))
+            4 -> Pair(ScriptStatus.SUCCESS, GrandpaSunbathe(this, spineActor))
+            5 -> Pair(ScriptStatus.SUCCESS, WanderScene(this, spineActor, needs))
+            6 -> Pair(ScriptStatus.SUCCESS, BasketScene(this, spineActor, needs))
             7 -> runIfAllowed(horseActor, 0) { it.applyMoodLevel(needs.getLevel()) }
-            8 -> Pair(ScriptStatus.SUCCESS, NeighScript(this, spineActor))
-            9 -> Pair(ScriptStatus.SUCCESS, DoorScript(this, spineActor, needs))
-            10 -> Pair(ScriptStatus.SUCCESS, GrazeScript(this, spineActor, needs))
-            11 -> Pair(ScriptStatus.SUCCESS, GallopScript(this, spineActor, 0, needs))
-            12 -> Pair(ScriptStatus.SUCCESS, RollScript(this, spineActor, needs))
-            13 -> Pair(ScriptStatus.SUCCESS, SnoreScript(this, spineActor, needs))
-            14 -> Pair(ScriptStatus.SUCCESS, FeedScript(this, spineActor, needs))
-            15 -> Pair(ScriptStatus.SUCCESS, TrotScript(this, spineActor, rng.nextInt(2)))
-            16 -> Pair(ScriptStatus.SUCCESS, DrinkScript(this, spineActor, needs))
-            17 -> Pair(ScriptStatus.SUCCESS, ShakeScript(this, spineActor, needs))
-            18 -> Pair(ScriptStatus.SUCCESS, GreetScript(this, spineActor, needs))
+            8 -> Pair(ScriptStatus.SUCCESS, WellScene(this, spineActor))
+            9 -> Pair(ScriptStatus.SUCCESS, WoodcutterScene(this, spineActor, needs))
+            10 -> Pair(ScriptStatus.SUCCESS, MowerScene(this, spineActor, needs))
+            11 -> Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 0))
+            12 -> Pair(ScriptStatus.SUCCESS, PigSleddingScene(this, spineActor, needs))
+            13 -> Pair(ScriptStatus.SUCCESS, WanderScene(this, spineActor, needs))
+            14 -> Pair(ScriptStatus.SUCCESS, MowerScene(this, spineActor, needs))
+            15 -> Pair(ScriptStatus.SUCCESS, GrandpaArtist(this, spineActor, rng.nextInt(2)))
+            16 -> Pair(ScriptStatus.SUCCESS, GrandpaIceSkating(this, spineActor, needs))
+            17 -> Pair(ScriptStatus.SUCCESS, GrandpaShaman(this, spineActor, needs))
+            18 -> Pair(ScriptStatus.SUCCESS, GrandpaShaman(this, spineActor, needs))
             19 -> runIfAllowedWithCallback(0) { it.applyMoodLevel(needs.getLevel()) }
-            20 -> Pair(ScriptStatus.SUCCESS, SitScript(this, spineActor, needs))
+            20 -> Pair(ScriptStatus.SUCCESS, GrandpaCoffee(this, spineActor, needs))
             21 -> startScriptIfIdle()
-            22 -> Pair(ScriptStatus.SUCCESS, StretchScript(this, spineActor))
+            22 -> Pair(ScriptStatus.SUCCESS, PigPursuitScene(this, spineActor))
             23 -> selectMostCommonAction()
             24 -> createSeasonalScript()
-            25 -> Pair(ScriptStatus.SUCCESS, PoseScript(this, spineActor, 2, needs))
-            26 -> Pair(ScriptStatus.SUCCESS, GallopScript(this, spineActor, 3, needs))
-            27 -> Pair(ScriptStatus.SUCCESS, GallopScript(this, spineActor, 1, needs))
-            28 -> Pair(ScriptStatus.SUCCESS, GallopScript(this, spineActor, 2, needs))
+            25 -> Pair(ScriptStatus.SUCCESS, GrandpaArtist(this, spineActor, 2))
+            26 -> Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 3))
+            27 -> Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 1))
+            28 -> Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 2))
             else -> throw Exception("Unknown action")
         }
     }
@@ -501,7 +501,7 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         val selectedAction = if (tuple.key == 25) {
             Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 1))
         } else {
-            Pair(ScriptStatus.SUCCESS, ChickenScript(this, spineActor, needs))
+            Pair(ScriptStatus.SUCCESS, BasketScene(this, spineActor, needs))
         }
         return selectedAction
     }
@@ -510,7 +510,7 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         cancelScript()
         chooseSeason()
         val nextIndex = random.nextInt(3)
-        val sceneState = PoseScript(this, spineActor, nextIndex, needs, animationIndex)
+        val sceneState = GrandpaArtist(this, spineActor, nextIndex, animationIndex)
         sceneState.applyMoodLevel(needs.getLevel())
         run(sceneState, completionListener)
     }
@@ -518,7 +518,7 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playPoseAction(animationIndex: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = PoseScript(this, spineActor, 2, needs, animationIndex)
+        val sceneState = GrandpaArtist(this, spineActor, 2, animationIndex)
         sceneState.applyMoodLevel(needs.getLevel())
         run(sceneState, completionListener)
     }
@@ -526,28 +526,28 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playRestAction(variantIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = RestScript(this, spineActor, needs, variantIndex)
+        val sceneState = FirewoodScene(this, spineActor, needs, variantIndex)
         run(sceneState, completionListener)
     }
 
     fun playNeighAction(transitionFlag: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = NeighScript(this, spineActor, transitionFlag)
+        val sceneState = WellScene(this, spineActor, transitionFlag)
         run(sceneState, completionListener)
     }
 
     fun playShakeAction(animationIndex: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = ShakeScript(this, spineActor, needs, animationIndex)
+        val sceneState = GrandpaShaman(this, spineActor, needs, animationIndex)
         run(sceneState, completionListener)
     }
 
     fun playDrinkRandomAction(variantIndex: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = DrinkRandomScript(this, spineActor, needs, variantIndex)
+        val sceneState = BasketScene(this, spineActor, needs, variantIndex)
         sceneState.applyMoodLevel(needs.getLevel())
         run(sceneState, completionListener)
     }
@@ -555,21 +555,21 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playRideAction(animationIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = RideScript(this, spineActor, animationIndex)
+        val sceneState = GrandpaKiteScene(this, spineActor, animationIndex)
         run(sceneState, completionListener)
     }
 
     fun playDrinkAction(animationIndex: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = DrinkScript(this, spineActor, needs, animationIndex)
+        val sceneState = GrandpaIceSkating(this, spineActor, needs, animationIndex)
         run(sceneState, completionListener)
     }
 
     fun playLieDownAction() {
         cancelScript()
         chooseSeason()
-        val sceneState = LieDownScript(this, spineActor)
+        val sceneState = WalkAroundHouseScene(this, spineActor)
         sceneState.applyMoodLevel(needs.getLevel())
         run(sceneState, completionListener)
     }
@@ -577,21 +577,21 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playSnoreAction(animationIndex: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = SnoreScript(this, spineActor, needs, animationIndex)
+        val sceneState = WanderScene(this, spineActor, needs, animationIndex)
         run(sceneState, completionListener)
     }
 
     fun playFeedAction(animationIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = FeedScript(this, spineActor, needs, animationIndex)
+        val sceneState = MowerScene(this, spineActor, needs, animationIndex)
         run(sceneState, completionListener)
     }
 
     fun playStandAction(variantIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = StandScript(this, spineActor, needs, variantIndex)
+        val sceneState = WanderScene(this, spineActor, needs, variantIndex)
         sceneState.applyMoodLevel(needs.getLevel())
         run(sceneState, completionListener)
     }
@@ -599,42 +599,42 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playRollAction(animationIndex: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = RollScript(this, spineActor, needs, animationIndex)
+        val sceneState = PigSleddingScene(this, spineActor, needs, animationIndex)
         run(sceneState, completionListener)
     }
 
     fun playStretchAction() {
         cancelScript()
         chooseSeason()
-        val sceneState = StretchScript(this, spineActor)
+        val sceneState = PigPursuitScene(this, spineActor)
         run(sceneState, completionListener)
     }
 
     fun playGallopAction(animationIndex: Int, variantIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = GallopScript(this, spineActor, animationIndex, needs, variantIndex)
+        val sceneState = GrandpaSingleAction(this, spineActor, animationIndex, variantIndex)
         run(sceneState, completionListener)
     }
 
     fun playTrotAction(optionIndex: Int, variantIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = TrotScript(this, spineActor, optionIndex, variantIndex)
+        val sceneState = GrandpaArtist(this, spineActor, optionIndex, variantIndex)
         run(sceneState, completionListener)
     }
 
     fun playGrazeAction(animationIndex: Int) {
         cancelScript()
         chooseSeason()
-        val sceneState = GrazeScript(this, spineActor, needs, animationIndex)
+        val sceneState = MowerScene(this, spineActor, needs, animationIndex)
         run(sceneState, completionListener)
     }
 
     fun playBoolAction(optionFlag: Boolean, variantIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = FlagScript(this, spineActor, optionFlag, needs, variantIndex)
+        val sceneState = GrandpaSwimming(this, spineActor, optionFlag, needs, variantIndex)
         sceneState.applyMoodLevel(needs.getLevel())
         run(sceneState, completionListener)
     }
@@ -642,14 +642,14 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playAnimation(animation: String, transitionFlag: Int = 0) {
         // Unlike the other play methods, this does not cancel a locked script first.
         chooseSeason()
-        val sceneState = AnimationScript(this, spineActor, animation, transitionFlag)
+        val sceneState = SingleAnimationScene(this, spineActor, animation, transitionFlag)
         run(sceneState, completionListener)
     }
 
     fun playEatAction(animationIndex: Int = 0) {
         cancelScript()
         chooseSeason()
-        val sceneState = EatScript(this, spineActor, animationIndex)
+        val sceneState = GrandpaSunbathe(this, spineActor, animationIndex)
         sceneState.applyMoodLevel(needs.getLevel())
         run(sceneState, completionListener)
     }
@@ -665,9 +665,9 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         // unchanged.
         val mapWinter = landscapeView.getLandscapeContext().getSeason().getId() == "winter"
         if (mapWinter) {
-            return Pair(ScriptStatus.SUCCESS, WinterSeasonalScript(this, spineActor, seed))
+            return Pair(ScriptStatus.SUCCESS, WinterFishingScene(this, spineActor, seed))
         } else {
-            return Pair(ScriptStatus.SUCCESS, SeasonalScript(this, spineActor, seed))
+            return Pair(ScriptStatus.SUCCESS, GrandpaFishing(this, spineActor, seed))
         }
     }
 
@@ -677,7 +677,7 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     ): Pair<ScriptStatus, GrandpaScene?> {
         cancelScript()
         chooseSeason()
-        val sceneState = GatedScript(this, spineActor, needs, maxUsageCounter)
+        val sceneState = GrandpaSnowman(this, spineActor, needs, maxUsageCounter)
         if (!canRun(sceneState)) {
             return Pair(ScriptStatus.FAILED, null)
         }
@@ -699,7 +699,7 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun playGreetAction(variantIndex: Int) {
         cancelScript()
         chooseSeason()
-        run(GreetScript(this, spineActor, needs, variantIndex), completionListener)
+        run(GrandpaShaman(this, spineActor, needs, variantIndex), completionListener)
     }
 
     /**

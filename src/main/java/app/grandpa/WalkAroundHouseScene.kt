@@ -4,7 +4,7 @@ import action.MoveBy
 import action.MoveBy.MoveMode
 import character.ActorHelper
 import character.SceneScript.RepeatAction
-import skeleton.Actor
+import spine.Actor
 
 class WalkAroundHouseScene: GrandpaScene {
 
@@ -13,7 +13,7 @@ class WalkAroundHouseScene: GrandpaScene {
         setupBehaviors()
     }
 
-    override fun onCreate() {
+    override fun onIdle() {
         // The moves run in queue order, so the order of these calls is the route; reordering or
         // dropping one changes the path.
         addAction(MoveBy(9, MoveMode.MOVE))

@@ -4,14 +4,14 @@ import action.DelayAction
 import action.ExitAction
 import action.LookAction
 import action.PlayAnimation
-import character.SceneScript.ClearAction
-import emotion.Mood
-import events.EventBus.Event
-import events.EventBus.EventListener
-import skeleton.Actor
-import util.RandomPicker
+import village.SharedActions.ClearAction
+import mood.Mood
+import event.EventBus.Event
+import event.EventBus.EventListener
+import spine.Actor
+import rand.NonRepeatingRandom
 
-class WanderScene(controller: VillageHorseController, actor: Actor, private val mood: Mood, cister: Int = 0) : GrandpaScene("grandpa_wander", controller, actor, cister), EventListener {
+class WanderScene(controller: VillageHorseController, actor: Actor, private val mood: Mood, cister: Int = 0) : GrandpaScene("grandpa_wander", controller, actor, cister), EventListener<Any> {
     override fun onAttach() {
         super.onAttach()
         setupBehaviors()
@@ -46,7 +46,7 @@ class WanderScene(controller: VillageHorseController, actor: Actor, private val 
         }
     }
 
-    override fun onCreate() {
+    override fun onIdle() {
         // After 90 units of elapsed time the scene only waits 2 and leaves.
         if (elapsedTime() > 90) {
             addAction(DelayAction(2))
@@ -85,7 +85,7 @@ class WanderScene(controller: VillageHorseController, actor: Actor, private val 
         onRain(event as Event)
     }
 
-    private val random = RandomPicker(2)
+    private val random = NonRepeatingRandom(2)
     override fun enter() {
         points = when {
             environment().isDay() -> arrayOf(8, 9, 34, 2, 3, 18)

@@ -4,10 +4,10 @@ import action.Action
 import action.DelayAction
 import action.ExitAction
 import action.LookAction
-import character.SceneScript.ClearAction
+import village.SharedActions.ClearAction
 import geom.Offset
 import rs.lib.mp.spine.SpineObject
-import skeleton.Actor
+import spine.Actor
 
 class WellScene: GrandpaScene {
 
@@ -92,7 +92,7 @@ class WellScene: GrandpaScene {
         return super.getWalkSpeed(name, resultWhenR)
     }
 
-    override fun onCreate() {
+    override fun onIdle() {
     }
 
     override fun enter() {

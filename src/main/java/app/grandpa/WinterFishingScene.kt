@@ -4,17 +4,18 @@ import action.Action
 import action.DelayAction
 import action.ExitAction
 import action.LookAction
-import actors.Actor
+import spine.Actor
 import character.ActorHelper
 import character.CharacterScript
 import display.ScaleProvider
-import graphics.ColorTransformUtil
-import graphics.CurveUtil
-import math.Color
+import color.ColorTransformUtil
+import color.CurveUtil
+import geom.Color
 import math.Interpolator
-import math.Offset
+import geom.Offset
+import village.SharedActions
 
-class WinterFishingScene private constructor(controller: Controller, actor: Actor, locationId: Int) :
+class WinterFishingScene(controller: VillageHorseController, actor: Actor, locationId: Int) :
     GrandpaScene("grandpa_winter_fishing", controller, actor, locationId) {
     companion object {
         fun getFishKinds(): List<String> = fishKinds
@@ -71,7 +72,7 @@ class WinterFishingScene private constructor(controller: Controller, actor: Acto
             addAction(PlayAnimation("winter_fishing/finish"))
             addAction(DelayAction(2))
             addAction(ExitAction())
-            addAction(CharacterScript.ClearAction())
+            addAction(SharedActions.ClearAction())
             addAction(LookAction())
         } else {
             var repeat: Int = getRandom().nextIntBetween(1, 3)

@@ -6,9 +6,9 @@ import action.ExitAction
 import action.LookAction
 import action.MoveBy
 import action.PlayAnimation
-import character.Mood
+import mood.Mood
 import color.tint
-import display.Actor
+import spine.Actor
 import event.EventBus
 import geom.Offset
 import rng.RandomSource
@@ -16,13 +16,14 @@ import rs.lib.mp.spine.SpineTrackEntry
 import scene.SceneHelper
 import kotlin.math.sqrt
 import kotlin.random.Random
+import village.SharedActions
 
-class WoodcutterScene private constructor(
-    controller: Controller,
+class WoodcutterScene(
+    controller: VillageHorseController,
     actor: Actor,
     private val mood: Mood,
     index: Int = 0
-) : GrandpaScene("grandpa_woodcutter", controller, actor, index), EventBus.EventListener {
+) : GrandpaScene("grandpa_woodcutter", controller, actor, index), EventBus.EventListener<Any> {
 
     private val anims = arrayOf(
         "woodcutter/choop_wood_start",
@@ -142,7 +143,7 @@ class WoodcutterScene private constructor(
         addAction(DelayAction(2))
         addAction(MoveBy(2, MoveBy.MoveMode.MOVE))
         addAction(ExitAction())
-        addAction(SceneHelper.FinishAction())
+        addAction(SharedActions.ClearAction())
         addAction(LookAction())
 
         eventBus.subscribe("rain", this)
