@@ -108,7 +108,7 @@ internal class GrandpaIceSkating(
             label = "action($index)"
         }
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 

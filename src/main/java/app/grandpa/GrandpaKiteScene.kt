@@ -292,7 +292,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
     }
 
     inner class ShowKiteAction : Action() {
-        override fun getName(): String? = "showKite"
+        override val name: String? = "showKite"
 
         override fun onEnter() {
             kiteActor.setVisible(true)
@@ -301,7 +301,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
     }
 
     inner class UnrollAction : Action() {
-        override fun getName(): String? {
+        override val name: String? get() {
             return "unroll"
         }
 
@@ -333,7 +333,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
     }
 
     inner class RollUpAction : Action() {
-        override fun getName(): String? {
+        override val name: String? get() {
             return "rollUp"
         }
 

@@ -38,7 +38,7 @@ class GrandpaShaman(controller: VillageHorseController, actor: Actor, private va
 
         // Attach the drum to the stage root once it is ready
         buben.onAttach { _: Actor ->
-            val stage = getStage()
+            val stage = stage()
             if (!stage.disposed) {
                 stage.getRootGroup().addChild(buben)
             }

@@ -106,7 +106,7 @@ internal class GrandpaSnowman(
     }
 
     override fun getAnimationScale(i: Int, name: String): Float {
-        if (i4.n_2.I(name, "snowman", false, 2, null)) {
+        if (name.startsWith("snowman")) {
             return scale
         }
         return super.getAnimationScale(i, name)
@@ -122,9 +122,9 @@ internal class GrandpaSnowman(
     }
 
     internal inner class WaitAttachmentsAction : Action() {
-        private val actionName: String = "waitAttachments"
+        override val actionName: String = "waitAttachments"
 
-        override fun getName(): String {
+        override val name: String get() {
             return actionName
         }
 
@@ -145,7 +145,7 @@ internal class GrandpaSnowman(
     internal inner class PartAction(private val animId: String) : Action() {
         private val label: String
 
-        override fun getName(): String {
+        override val name: String get() {
             return label
         }
 

@@ -19,6 +19,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sign
 import village.SharedActions.ClearAction
+import scene.SceneHelper.ResetPoseTask
 
 class GrandpaSwimming(
     controller: VillageHorseController,

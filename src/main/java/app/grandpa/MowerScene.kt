@@ -253,7 +253,7 @@ class MowerScene(
 
     inner class ShowMowerAction(private val visible: Boolean) : Action() {
 
-        override val label: String = "showMower"
+        override fun getLabel(): String = "showMower"
 
         override fun start() {
             applyMowerVisible(visible)
@@ -264,7 +264,7 @@ class MowerScene(
 
     inner class BeginLineAction : Action() {
 
-        override val label: String = "beginLine"
+        override fun getLabel(): String = "beginLine"
 
         override fun start() {
             this@MowerScene.lineStartPosition = this@MowerScene.position
@@ -275,7 +275,7 @@ class MowerScene(
 
     inner class MowAction(private val distance: Int) : Action() {
 
-        override val label: String = "mows(" + this.distance + ")"
+        override fun getLabel(): String = "mows(" + this.distance + ")"
 
         override fun start() {
             mowStartPosition = this@MowerScene.position

@@ -96,7 +96,7 @@ class WoodcutterScene(
         } else {
             resetPose()
             if (mood.tired()) {
-                if (!isBusy) {
+                if (!isBusy()) {
                     addAction(GrandpaScene.PauseAction())
                 }
             }
@@ -119,9 +119,9 @@ class WoodcutterScene(
                     addAction(ChopAnimation("woodcutter/choop_wood", "chop.ogg"))
                     // After a landed chop, phase 1 always idles, phase 2 idles about a third of
                     // the time, and other phases never do.
-                    if (mood.phase == 1) {
+                    if (mood.getPhase() == 1) {
                         addAction(PlayAnimation("woodcutter/choop_wood_idle"))
-                    } else if (mood.phase == 2) {
+                    } else if (mood.getPhase() == 2) {
                         if (random.nextFloat() < 0.33f) {
                             addAction(PlayAnimation("woodcutter/choop_wood_idle"))
                         }
@@ -230,7 +230,7 @@ class WoodcutterScene(
             )
         }
 
-        private val name = "collect"
+        override val name = "collect"
     }
 
     companion object {
