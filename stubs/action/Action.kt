@@ -86,7 +86,7 @@ open class ExitAction : HostedAction()
 open class LookAction : HostedAction()
 
 /** Plays a clip once on track 0 and ends when it completes. */
-open class PlayAnimation(val animationName: String, val loop: Boolean = false, val queued: Boolean = false) : HostedAction()
+open class PlayAnimation(val clipName: String, val loop: Boolean = false, val queued: Boolean = false) : HostedAction()
 
 /** Sets the clip of later walks ("walk", "run") and ends at once. */
 open class AnimationTask(val walkAnimation: String) : HostedAction()

@@ -47,10 +47,16 @@ class LandscapeContext(private val model: LandscapeModel) {
         val onChange = Signal<Any?>()
     }
 
+    /** Busy while the landscape is loading or changing; the host sets it. */
+    class State(var busy: Boolean = false) {
+        fun isBusy(): Boolean = busy
+    }
+
     private val season = Season("summer")
     private val weather = Weather()
     val time = Time(0)
     val light = Lighting(time)
+    val state = State()
     var mode = 0
 
     /** Metres per second. */

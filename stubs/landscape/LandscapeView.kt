@@ -60,5 +60,5 @@ class LandscapeView(
     /** The view has no own transform: local and global coordinates are the same. */
     fun globalToLocal(point: Offset): Offset = Offset(point.x, point.y)
 
-    fun getChildByName(name: String): Actor? = stage.container().children.find { (it as? Actor)?.name == name } as? Actor
+    fun getChildByName(name: String): Actor? = stage.container().children.find { it.name == name } as? Actor
 }

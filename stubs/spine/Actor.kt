@@ -8,6 +8,7 @@ import landscape.LandscapeView
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import village.VillageLandscape
 
 /** A stand-in actor loads at once unless [loadAtOnce] is false; then the host calls [load] later. */
 open class Actor(val landscapeView: LandscapeView, loadAtOnce: Boolean = true) : Container() {
@@ -38,6 +39,8 @@ open class Actor(val landscapeView: LandscapeView, loadAtOnce: Boolean = true) :
     var defaultClip = ""
 
     private val loadListeners = ArrayList<(Actor) -> Unit>()
+
+    constructor(landscape: VillageLandscape) : this(landscape.getView())
 
     init {
         content.actor = this

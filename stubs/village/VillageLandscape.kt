@@ -70,4 +70,10 @@ class VillageLandscape(private val view: LandscapeView, region: VillageLook.Regi
     fun getChickens(): Flock = chickens
 
     fun getHorseScene(): HorseScene = horseScene
+
+    // Needed by spine.Actor(VillageLandscape) (FirewoodScene's Actor(landscape())).
+    fun getView(): LandscapeView = view
+
+    // Needed by GrandpaScene/GrandpaSwimming (sceneHost.soundManager): the sounds played, for the host to print.
+    val soundManager = sound.SoundManager()
 }

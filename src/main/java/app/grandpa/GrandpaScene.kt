@@ -21,6 +21,7 @@ import interaction.Interaction
 import landscape.LandscapeView
 import landscape.Stage
 import rs.lib.mp.pixi.Container
+import rs.lib.mp.spine.Skeleton
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.SceneHelper
@@ -433,7 +434,8 @@ abstract class GrandpaScene(
         if (isInterruptible(trackNames[0])) current?.finish()
     }
 
-    fun getActionClass(): KClass<out Action>? = current?.let { it::class }
+    /** The current action's class; [Action] itself when none is current. */
+    fun getActionClass(): KClass<out Action> = current?.let { it::class } ?: Action::class
     fun currentActionClass() = getActionClass()
     fun getCurrentActionClass() = getActionClass()
     fun currentTaskClass() = getActionClass()
@@ -482,7 +484,7 @@ abstract class GrandpaScene(
                 action.finish()
                 finish()
             }
-            is PlayAnimation -> playAnimation(0, action.animationName, action.loop, action.queued)
+            is PlayAnimation -> playAnimation(0, action.clipName, action.loop, action.queued)
             is AnimationTask -> walkAnimation = action.walkAnimation
             is RainStartAction -> setRunMode()
             is RainStopAction -> setWalkMode()
@@ -718,7 +720,7 @@ abstract class GrandpaScene(
     fun spineObject(): SpineObject = actor.getSpine()
     fun getSpineObject(): SpineObject = spineObject()
     fun skeleton(): SpineObject = spineObject()
-    fun getSkeleton(): SpineObject = spineObject()
+    fun getSkeleton(): Skeleton = spineObject().getSkeleton()
     @get:JvmName("spineObjectValue")
     val spineObject: SpineObject get() = spineObject()
     val figure: Actor get() = actor

@@ -24,6 +24,7 @@ import village.VillageLandscape
 import village.VillageLook
 import kotlin.math.max
 import kotlin.random.Random
+import kotlin.random.nextInt
 import kotlin.reflect.KClass
 
 /**

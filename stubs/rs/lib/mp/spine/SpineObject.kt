@@ -40,6 +40,14 @@ class SpineObject : DisplayObject() {
         skeleton.setAttachment(slot, name)
     }
 
+    fun getPointPosition(name: String) = skeleton.getPointPosition(name)
+
+    /** Back to no tint: the whole-object transform and every slot's. */
+    fun resetColorTransforms() {
+        setColorTransform(floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
+        skeleton.slots.values.forEach { floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).copyInto(it.colorTransform) }
+    }
+
     fun setSlotColorTransform(slot: String, ct: FloatArray, absolute: Boolean = false) {
         val s = skeleton.findSlot(slot)
         ct.copyInto(s.colorTransform)
