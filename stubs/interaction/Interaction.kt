@@ -7,6 +7,9 @@ open class Interaction(val mode: Mode) {
     var isCancelled = false
         private set
 
+    /** Called every frame of the scene that holds it; the stand-in pairing has nothing to advance. */
+    fun update() {}
+
     fun cancel() {
         isCancelled = true
     }

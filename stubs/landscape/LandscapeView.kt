@@ -27,6 +27,7 @@ class LandscapeView(
     private val model = LandscapeModel("village", VillageLandscape.WIDTH)
     private val context = LandscapeContext(model)
     private val stage = Stage(this)
+    private val world = World(stage.ticker)
 
     /** The landscape's one event bus. */
     val eventBus = EventBus()
@@ -54,6 +55,8 @@ class LandscapeView(
     fun getLighting(): Lighting = context.light
 
     fun getModel(): LandscapeModel = model
+
+    fun getWorld(): World = world
 
     fun getRenderer(): Renderer = renderer
 

@@ -138,7 +138,7 @@ open class Actor(val landscapeView: LandscapeView, loadAtOnce: Boolean = true) :
 
     fun onAttach(f: (Actor) -> Unit) = whenLoaded(f)
 
-    open fun dispose() {
+    fun dispose() {
         isDisposed = true
         parent?.removeChild(this)
         content.state.clearTracks()

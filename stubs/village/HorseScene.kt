@@ -14,7 +14,16 @@ class HorseScene(view: LandscapeView, private val flock: Flock) {
     private val container = Container()
 
     init {
-        container.addChild(Actor(view).also { it.name = "chicken" })
+        // The chicken loads on the first tick after the landscape is built.
+        val chicken = Actor(view, loadAtOnce = false).also { it.name = "chicken" }
+        container.addChild(chicken)
+        val ticker = view.getStage().ticker
+        ticker.add(object : (Long) -> Unit {
+            override fun invoke(ms: Long) {
+                chicken.load()
+                ticker.remove(this)
+            }
+        })
     }
 
     fun getHorse(): Horse = horse

@@ -5,7 +5,7 @@ import event.EventBus
 import hash.NameHash
 import spine.Actor
 
-class PartnerScript(val actor: Actor, private val bus: EventBus) : ActorScript(), EventBus.EventListener<EventBus.Event> {
+class PartnerScript(override val actor: Actor, private val bus: EventBus) : ActorScript(), EventBus.EventListener<EventBus.Event> {
     init {
         bus.addListener("interaction_request", this)
     }

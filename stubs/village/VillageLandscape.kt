@@ -1,10 +1,12 @@
 // Stand-in for the village landscape: waypoints, house door, bench, well, chickens, horse and partner.
 package village
 
+import geom.Offset
 import landscape.LandscapeContext
 import landscape.LandscapeModel
 import landscape.LandscapeView
 import rs.lib.mp.pixi.Container
+import sound.SoundManager
 import spine.Actor
 
 class VillageLandscape(private val view: LandscapeView, region: VillageLook.Region) {
@@ -30,6 +32,9 @@ class VillageLandscape(private val view: LandscapeView, region: VillageLook.Regi
     private val partner = Actor(view).also { it.name = "partner" }
     private val well = Actor(view).also { it.name = "well_spn" }
     var isDisposed = false
+
+    /** Records the sounds played, for the host to print. */
+    val soundManager = SoundManager()
     private val resourcePath = "assets/village"
 
     /** How often the scenes released their resources. */
@@ -53,6 +58,9 @@ class VillageLandscape(private val view: LandscapeView, region: VillageLook.Regi
 
     fun model(): LandscapeModel = view.getModel()
 
+    /** The ground is flat: a point on it is the point itself. */
+    fun snapToGround(point: Offset): Offset = point.copy()
+
     fun getGraph(): Graph = graph
 
     fun getSpot(n: Int): Graph.Node = graph.getNode(n)
@@ -65,15 +73,15 @@ class VillageLandscape(private val view: LandscapeView, region: VillageLook.Regi
 
     fun getDoor(): Actor = door
 
+    /** The door actor, as the scenes' host calls it. */
+    val spineHub: Actor
+        get() = door
+
     fun getPartner(): Actor = partner
 
     fun getChickens(): Flock = chickens
 
     fun getHorseScene(): HorseScene = horseScene
 
-    // Needed by spine.Actor(VillageLandscape) (FirewoodScene's Actor(landscape())).
     fun getView(): LandscapeView = view
-
-    // Needed by GrandpaScene/GrandpaSwimming (sceneHost.soundManager): the sounds played, for the host to print.
-    val soundManager = sound.SoundManager()
 }

@@ -68,8 +68,8 @@ internal class GrandpaIceSkating(
             getSpine().getSkeleton().setToSetupPose()
             setLocked(true)
             val skinTile = getLandscape().getSpot(18).getPoint()
-            actor.setWorldX(skinTile.getCoords()[0] + 80.0f)
-            actor.setWorldZ(skinTile.getCoords()[1] + 50.0f)
+            actor.worldX = skinTile.getCoords()[0] + 80.0f
+            actor.worldZ = skinTile.getCoords()[1] + 50.0f
             val entry: SpineTrackEntry? = playAnimation(0, skateAnims[5], false)
             getSpine().setUseCulling(false)
             setFacing(1)
@@ -78,7 +78,7 @@ internal class GrandpaIceSkating(
                 // playAnimation must return an entry so the track time can be set.
                 throw IllegalStateException("Required value was null.")
             }
-            entry.setTrackTime(220 / 30.0f)
+            entry.trackTime = 220 / 30.0f
             return
         }
         val steps = 18

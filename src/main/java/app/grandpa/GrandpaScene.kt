@@ -222,7 +222,7 @@ abstract class GrandpaScene(
     fun environment(): Environment = chance
     fun getRandom(): Environment = chance
     fun random(): Environment = chance
-    private val chance by lazy { Environment(getLandscapeView().getLandscapeContext().seed + NameHash.of(id)) }
+    private val chance by lazy { Environment(core.Environment.randomSeed().toInt() + NameHash.of(id)) }
 
     /** The scene's random numbers, and whether they are drawn by day. */
     inner class Environment(seed: Int) : Random() {
@@ -731,7 +731,7 @@ abstract class GrandpaScene(
     }
     fun setSkinName(name: String) = setSkin(name)
     fun setScale(value: Float) {
-        actor.setScale(value)
+        actor.scale = value
     }
     fun playRandom(mode: SceneHelper.PlayMode) {
         playMode = mode
@@ -918,7 +918,7 @@ abstract class GrandpaScene(
     fun createProp(name: String, animation: String, scale: Float, onReady: (Actor) -> Unit = {}): Actor {
         val prop = Actor(getLandscapeView())
         prop.name = name
-        prop.setScale(scale)
+        prop.scale = scale
         prop.isVisible = false
         prop.getSpine().state.setAnimation(0, animation, true)
         helperActors.add(prop)

@@ -29,12 +29,12 @@ class GrandpaShaman(controller: VillageHorseController, actor: Actor, private va
         super.setupActor()
         val buben = Actor(getActorContext())
         buben.isVisible = false
-        buben.setName("buben")
+        buben.name = "buben"
         buben.setTextureFolder(FOLDER)
         buben.setAnimationFolder(FOLDER)
         buben.setSkeletons(arrayOf("buben.skel"))
         buben.setDefaultAnimation("animation")
-        buben.setScale(1.0f)
+        buben.scale = 1.0f
 
         // Attach the drum to the stage root once it is ready
         buben.onAttach { _: Actor ->

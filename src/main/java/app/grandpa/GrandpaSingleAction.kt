@@ -62,7 +62,7 @@ class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, priv
         val position = getGraph().getNode(2).getPosition()
         this.actor.worldX = position.getData()[0]
         this.actor.worldZ = position.getData()[1] + 2f
-        this.actor.setVisible(false)
+        this.actor.isVisible = false
         val cycle = listOf(9, 0, 1, 3)
         // Variants 1 and 2 both feed the chickens.
         val selectedAction = arrayOf<KClass<out Action>>(ShakeFistAction::class, FeedChickenAction::class, FeedChickenAction::class, GunAction::class, PeepOutAction::class, PeepOutCandleAction::class)[this.variant]
@@ -109,7 +109,7 @@ class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, priv
                 actor.worldX = position.getData()[0]
                 actor.worldY = 0f
                 actor.worldZ = position.getData()[1]
-                actor.setVisible(false)
+                actor.isVisible = false
                 switchTo(Finish())
             }
         }
@@ -123,7 +123,7 @@ class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, priv
             actor.worldZ = position.getData()[1] + 2f
             setDirection(2)
             applyDirection()
-            actor.setVisible(true)
+            actor.isVisible = true
             actor.pseudoZ = VillageLandscape.getHousePseudoZ() + 1f
             getTrackAnims()[0] = ""
             playAnimation(0, this.animName, false)
@@ -205,7 +205,7 @@ class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, priv
                 actor.worldX = position.getData()[0]
                 actor.worldY = 0f
                 actor.worldZ = position.getData()[1]
-                actor.setVisible(false)
+                actor.isVisible = false
                 // Restore colours before finishing so the candle tint does not stay on the model.
                 restoreColors()
                 switchTo(Finish())

@@ -41,7 +41,7 @@ internal class GrandpaSnowman(
         if (snowman == null) {
             snowman = createSpineActor("snowman", "idle", 1.0f) { actor -> blink(actor.getSpineObject()) }
             // onStart finds an existing snowman in the container by the hash of this name.
-            snowman?.setName("snowman_spn")
+            snowman?.name = "snowman_spn"
         }
     }
 
@@ -161,15 +161,15 @@ internal class GrandpaSnowman(
             t.getComponents()[1] = transY
             t.getComponents()[2] = transY
             playAnimation(0, "snowman/" + animId, false)
-            snowman?.setVisible(true)
+            snowman?.isVisible = true
             getSnowmanSpine()?.setUseCulling(false)
             // The snowman is placed from spot 8, at x + 90 and z - 80, again at every part.
             val skinTile = getLandscape().getSpot(8).getPoint()
             // Same scale as the grandpa, opposite direction.
-            snowman?.setScale(actor.getScale())
-            snowman?.setWorldX(skinTile.getCoords()[0] + 90.0f)
-            snowman?.setWorldZ(skinTile.getCoords()[1] + -80.0f)
-            snowman?.setDirection(flipDirection(actor.getDirection()))
+            snowman?.scale = actor.getScale()
+            snowman?.worldX = skinTile.getCoords()[0] + 90.0f
+            snowman?.worldZ = skinTile.getCoords()[1] + -80.0f
+            snowman?.direction = flipDirection(actor.getDirection())
             getSnowmanSpine()?.setAnimation(0, animId, false)
         }
 

@@ -650,7 +650,7 @@ class GrandpaSwimming(
         private fun startRotation(scene: GrandpaSwimming, task: DuckFlipTask) {
             scene.setLocked()
             val trackEntry = scene.playAnimation(0, "duck/rotation", false, false, true)
-            trackEntry?.setMixDuration(0f)
+            trackEntry?.mixDuration = 0f
             trackEntry?.runOnComplete {
                 finishRotation(scene, task)
             }

@@ -66,7 +66,7 @@ class PigSleddingScene(controller: VillageHorseController, actor: Actor, private
         }
         configureSpine("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         skeleton().setSlotColorTransform("wite", alpha(1f))
-        skeleton().useCulling = false
+        skeleton().setUseCulling(false)
     }
 
     override fun onAttach() {

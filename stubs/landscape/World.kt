@@ -1,0 +1,31 @@
+// Stand-in for the landscape's world: its timeline (actions run on the next tick) and the spines it keeps.
+package landscape
+
+import rs.lib.mp.spine.SpineObject
+
+class World(ticker: Ticker) {
+    class Timeline(ticker: Ticker) {
+        private val pending = mutableListOf<() -> Unit>()
+
+        init {
+            ticker.add { _ ->
+                val due = pending.toList()
+                pending.clear()
+                due.forEach { it() }
+            }
+        }
+
+        fun postAction(action: () -> Unit) {
+            pending.add(action)
+        }
+    }
+
+    val timeline = Timeline(ticker)
+
+    /** Spines handed over by scenes, kept after their scene ends. */
+    val persistentSpines = mutableListOf<SpineObject>()
+
+    fun addPersistentSpine(spine: SpineObject?) {
+        spine?.let { persistentSpines.add(it) }
+    }
+}
