@@ -4,7 +4,7 @@ package character
 import event.EventBus
 
 object ActorHelper {
-    enum class Inertia { NORMAL, NO_INERTIA }
+    enum class Inertia { NO_INERTIA }
 
     /** A lasting event of [name], open until finished on the bus. */
     fun Event(name: String): EventBus.Event = EventBus.Event(name, isLasting = true)

@@ -23,9 +23,10 @@ class Offset(x: Float, y: Float) {
     fun getData(): FloatArray = data
     fun toArray(): FloatArray = data
     fun array(): FloatArray = data
+    fun getCoords(): FloatArray = data
+    fun coords(): FloatArray = data
 
     operator fun get(i: Int): Float = data[i]
-    operator fun set(i: Int, v: Float) { data[i] = v }
 
     fun copy(): Offset = Offset(x, y)
     fun add(o: Offset): Offset = Offset(x + o.x, y + o.y)

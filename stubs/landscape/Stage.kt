@@ -22,6 +22,9 @@ class Stage(private val view: LandscapeView) {
 
     fun getRootGroup(): Container = container
 
+    val root: Container
+        get() = container
+
     fun light(): Lighting = view.getLighting()
 
     fun placer(): Placer = placer

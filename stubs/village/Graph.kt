@@ -11,6 +11,10 @@ class Graph {
         fun getPoint(): Offset = position
 
         fun getOffset(): Offset = position
+
+        fun position(): Offset = position
+
+        fun anchor(): Offset = position
     }
 
     /** Ten nodes a row, 200 apart, rows 80 apart. */
@@ -20,6 +24,8 @@ class Graph {
         get() = nodes.size
 
     fun getNode(n: Int): Node = nodes[n]
+
+    fun pointAt(n: Int): Node = nodes[n]
 
     /** Open ground: every path is the straight line between its two ends. */
     fun findPath(from: Int, to: Int): List<Int> = listOf(from, to)

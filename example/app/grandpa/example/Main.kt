@@ -103,8 +103,8 @@ private fun run(commands: List<List<String>>, options: Map<String, String>) {
         }
         while (sounds < played.size) say(view, "sound ${played[sounds++]}")
         val line = describe(controller.getScript2(), grandpa)
-        if (line != last) {
-            last = line
+        if (line.substringBefore(" x=") + line.substringAfter(" z=").substringAfter(" ") != last) {
+            last = line.substringBefore(" x=") + line.substringAfter(" z=").substringAfter(" ")
             say(view, line)
         }
         if (!routine && controller.getScript2()?.isRunning != true) return say(view, "nothing runs any more")

@@ -120,6 +120,7 @@ abstract class GrandpaScene(
     private val ignored = mutableListOf<Any>()
 
     var isRepeating = false
+    @get:JvmName("baseSpeedValue")
     var baseSpeed = 1f
     var walkDirection = 1
     var mixDuration = 0.2f
@@ -216,6 +217,7 @@ abstract class GrandpaScene(
     fun stage(): Stage = stage
     fun getContainer(): Container = stage.container()
 
+    @get:JvmName("worldValue")
     val world get() = getLandscapeView().getWorld()
     fun getWorld() = world
 
@@ -644,6 +646,7 @@ abstract class GrandpaScene(
     }
 
     /** The movement state: "walk" while a move plays. */
+    @get:JvmName("stateValue")
     var state: String = ""
     fun getState(): String = state
 
@@ -968,7 +971,8 @@ abstract class GrandpaScene(
 }
 
 /** The actor's spine; a scene's own `spine` or `getSpine()` takes precedence. */
-val GrandpaScene.spine: SpineObject get() = actor.getSpine()
+val GrandpaScene.spine: SpineObject
+    @JvmName("spineOf") get() = actor.getSpine()
 fun GrandpaScene.getSpine(): SpineObject = actor.getSpine()
 
 /** The village's waypoints, as a scene's own `points` would list them. */

@@ -14,6 +14,7 @@ class Skeleton(private val spine: SpineObject) {
     }
 
     var skin: String? = null
+        private set
     val slots = LinkedHashMap<String, Slot>()
 
     fun setSkin(name: String) {
