@@ -27,7 +27,7 @@ class LandscapeView(
     private val model = LandscapeModel("village", VillageLandscape.WIDTH)
     private val context = LandscapeContext(model)
     private val stage = Stage(this)
-    private val world = World(stage.ticker)
+    private val world = World(stage)
 
     /** The landscape's one event bus. */
     val eventBus = EventBus()

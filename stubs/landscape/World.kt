@@ -3,7 +3,7 @@ package landscape
 
 import rs.lib.mp.spine.SpineObject
 
-class World(ticker: Ticker) {
+class World(private val stage: Stage) {
     class Timeline(ticker: Ticker) {
         private val pending = mutableListOf<() -> Unit>()
 
@@ -20,7 +20,7 @@ class World(ticker: Ticker) {
         }
     }
 
-    val timeline = Timeline(ticker)
+    val timeline = Timeline(stage.ticker)
 
     /** Spines handed over by scenes, kept after their scene ends. */
     val persistentSpines = mutableListOf<SpineObject>()

@@ -925,7 +925,7 @@ abstract class GrandpaScene(
         prop.isVisible = false
         prop.getSpine().state.setAnimation(0, animation, true)
         helperActors.add(prop)
-        stage.container().addChild(prop)
+        actor.addChild(prop)
         prop.whenLoaded { onReady(it) }
         return prop
     }
