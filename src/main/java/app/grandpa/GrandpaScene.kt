@@ -258,13 +258,17 @@ abstract class GrandpaScene(
 
     override fun doStart() {
         // 1. set up props and helper actors
-        onCreate(); onPrepare(); onAttach(); setupActor(); made(); createActors(); createActor(); buildScene()
+        onCreate(); onAttach(); setupActor(); made(); createActors(); createActor(); buildScene()
         attach(); subscribeEvents()
         // 2. activate
         onActivate()
         // 3. queue the opening actions
         enter(); onStart(); onBegin(); planActions(); updateFrame(); setupScene(); initBehaviors(); performRainAction()
-        if (isRunning) stage.ticker.add(tickListener)
+        if (!isRunning) return
+        // The props the queued actions wait for are made once the start has looked for kept ones
+        // (GrandpaSnowman keeps a finished snowman and builds a new one only when none is kept).
+        onPrepare()
+        stage.ticker.add(tickListener)
     }
 
     override fun doFinish() = end()
