@@ -1,5 +1,6 @@
 package app.grandpa.example
 
+import action.Action
 import app.grandpa.GrandpaFishing
 import app.grandpa.GrandpaIceSkating
 import app.grandpa.GrandpaScene
@@ -119,7 +120,7 @@ private fun say(view: LandscapeView, text: String) {
 
 private fun describe(script: Script?, grandpa: Actor): String {
     val scene = script?.javaClass?.simpleName ?: "none"
-    val action = (script as? GrandpaScene)?.getActionClass()?.simpleName ?: "-"
+    val action = (script as? GrandpaScene)?.getActionClass()?.takeIf { it != Action::class }?.simpleName ?: "-"
     val clip = grandpa.getSpine().state.getCurrent(0)?.animationName ?: "-"
     val shown = if (grandpa.isVisible) "visible" else "hidden"
     return "$scene  action=$action  x=%.0f z=%.0f  $shown  clip=$clip".format(grandpa.worldX, grandpa.worldZ)

@@ -127,7 +127,6 @@ abstract class GrandpaScene(
     private var moving = false
     private var collidable = true
     private var flipped = false
-    private var skinName = ""
     private var delay = 0f
     private var placement: List<Int> = emptyList()
     private var moveMode = MovementType.WALK
@@ -733,7 +732,6 @@ abstract class GrandpaScene(
     val figure: Actor get() = actor
 
     fun setSkin(name: String) {
-        skinName = name
         actor.getSpine().getSkeleton().setSkin(name)
     }
     fun setSkinName(name: String) = setSkin(name)

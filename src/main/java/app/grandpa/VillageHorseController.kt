@@ -498,7 +498,7 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         // mutableMapOf preserves insertion order, so the state seen first in the flock wins.
         val tuple = stateCounts.entries.maxByOrNull { it.value } ?: return Pair(ScriptStatus.FAILED, null)
         // Only state id 25 switches to single action 1. Every other majority state uses
-        // ChickenScript.
+        // BasketScene.
         val selectedAction = if (tuple.key == 25) {
             Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 1))
         } else {
