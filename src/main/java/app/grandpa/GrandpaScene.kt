@@ -577,7 +577,7 @@ abstract class GrandpaScene(
     fun resetActor() = comeOut()
     fun spawnDefault() = comeOut()
     fun resetTrack() = comeOut()
-    fun resetState() = comeOut()
+    fun resetState() = resetFigure()
     fun prepareEnter() = resetFigure()
     fun prepareStanding() = resetFigure()
 
@@ -622,6 +622,7 @@ abstract class GrandpaScene(
         }
         walkTarget = target
         walkNode = node
+        actor.isVisible = true
     }
 
     private fun walkStep(dt: Float) {
@@ -633,7 +634,8 @@ abstract class GrandpaScene(
         val toGo = target - position
         val distance = toGo.length()
         if (distance <= step) {
-            setPosition(target)
+            actor.worldX = target.x
+            actor.worldZ = target.y
             walkedUnits += distance
             currentNode = walkNode
             clearMovement()
@@ -767,7 +769,6 @@ abstract class GrandpaScene(
         delaySec: Float = 0f,
         offsetSec: Float = 0f
     ): SpineTrackEntry? {
-        val animState = actor.getSpine().state
         val previous = trackNames[trackIndex]
         val between = if (holdPrevious) null else getNextAnimations(previous, animName)
         if (between != null) {

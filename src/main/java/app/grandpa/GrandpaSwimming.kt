@@ -264,12 +264,6 @@ class GrandpaSwimming(
         actor.isVisible = false
         splashSound = sceneHost.soundManager.loadSound("village/village_splash.ogg")
 
-        // At stage 1 the actor is placed 40 units in front of spot 18 and moved to stage 2.
-        if (isAtStage(1)) {
-            placeAt(18, 0f, 40f)
-            setStage(2)
-        }
-
         if (mood.isOutdoor()) {
             if (isDuck) {
                 if (!isAtStage(1)) {
@@ -313,6 +307,12 @@ class GrandpaSwimming(
                 }
                 addTask(TryWaterTask())
             }
+        }
+
+        // At stage 1 the actor is placed 40 units in front of spot 18 and moved to stage 2.
+        if (isAtStage(1)) {
+            placeAt(18, 0f, 40f)
+            setStage(2)
         }
 
         super.enter()
