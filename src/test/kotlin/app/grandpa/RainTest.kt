@@ -12,7 +12,9 @@ class RainTest {
     /** From the rain on: when it fell (scene seconds), the clips ("walk:CLIP" on the way home) and actions. */
     private class Rain(val scene: GrandpaScene, val at: Float, val clips: List<String>, val actions: List<String>)
 
-    private fun TestVillage.clip() = grandpa.getSpine().state.getCurrent(0)?.animationName ?: ""
+    private fun TestVillage.entry() = grandpa.getSpine().state.getCurrent(0)
+
+    private fun TestVillage.clip() = entry()?.animationName ?: ""
 
     private fun TestVillage.current() = scene()?.getActionClass()?.simpleName
 
@@ -68,11 +70,10 @@ class RainTest {
             leftWithin(40f, 120f)
             assertTrue("sunbathe/end" in clips, "sunbather gets up: $clips")
         }
-        val phrase = { v: TestVillage -> v.grandpa.getSpine().state.getCurrent(0) }
         rainOn({ playSnoreAction(0) }, { clip().startsWith("mini_scene/") }, {
-            val cut = phrase(this)
+            val cut = entry()
             tick()
-            assertNotSame(cut, phrase(this), "the current phrase is dropped")
+            assertNotSame(cut, entry(), "the current phrase is dropped")
         }).apply {
             leftWithin(40f, 90f)
             assertTrue("walk:run" in clips, "wanderer runs home: $clips")
@@ -86,11 +87,9 @@ class RainTest {
         val scene = v.scene()!!
         assertTrue(v.runUntil(60f) { v.current() == "MoveBy" })
         rain(v)
-        val clips = mutableListOf<String>()
-        assertTrue(v.runUntil(60f) { clips.add(v.clip()); v.clip().startsWith("schaman/") })
-        assertFalse("joy/joy_jump" in clips)
+        assertTrue(v.runUntil(60f) { v.clip() == "schaman/start" }, "rain on the way is ignored")
         rain(v)
-        clips.clear()
+        val clips = mutableListOf<String>()
         assertTrue(v.runUntil(60f) { clips.add(v.clip()); !scene.isRunning })
         assertEquals("LookAction", v.actions.last())
         assertTrue("joy/joy_jump" in clips, "$clips")
@@ -100,7 +99,10 @@ class RainTest {
     @Test
     fun `swimmer and duck swim ashore and leave`() {
         val rest = listOf("MoveBy", "ExitAction", "LookAction")
-        rainOn({ playBoolAction(false) }, { current() == "WaitAction" }).apply {
+        rainOn({ playBoolAction(false) }, { current() == "WaitAction" }, {
+            tick()
+            assertEquals("SurfaceTask", current(), "the wait under water ends at once")
+        }).apply {
             assertEquals(listOf("SurfaceTask", "SwimTask", "IdleSwimTask", "ComeAshoreTask") + rest, actions)
             assertTrue("swimming/get_out_of_water" in clips, "$clips")
         }
