@@ -1,7 +1,7 @@
 // Stand-in for the landscape engine's signal: listeners called on dispatch.
 package landscape
 
-class Signal<T> {
+open class Signal<T> {
     private val listeners = mutableListOf<(T) -> Unit>()
 
     fun add(listener: (T) -> Unit) {
