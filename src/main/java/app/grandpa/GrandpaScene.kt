@@ -307,7 +307,7 @@ abstract class GrandpaScene(
                         return
                     }
                 }
-                begin(queue.removeFirst(), frame)
+                makeCurrent(queue.removeFirst())
                 frame = 0f
                 continue
             }
@@ -325,7 +325,7 @@ abstract class GrandpaScene(
         }
     }
 
-    private fun begin(action: Action, dt: Float) {
+    private fun makeCurrent(action: Action) {
         current = action
         actionElapsed = 0f
         action.host = this
@@ -336,9 +336,6 @@ abstract class GrandpaScene(
         action.activate()
         action.onStart()
         action.onEnter()
-        if (!action.isFinished && dt > 0f) {
-            actionElapsed += dt
-        }
     }
 
     private fun askIdle() {
