@@ -83,6 +83,7 @@ private fun run(commands: List<List<String>>, options: Map<String, String>) {
     var last = ""
     var sounds = 0
     val played = view.getLandscape().soundManager.played
+    describe(controller.getScript2(), grandpa).let { last = withoutPosition(it); say(view, it) }
     while (clock < minutes * 60_000) {
         clock += FRAME_MS
         currentThread()?.advance(FRAME_MS)
@@ -104,8 +105,8 @@ private fun run(commands: List<List<String>>, options: Map<String, String>) {
         }
         while (sounds < played.size) say(view, "sound ${played[sounds++]}")
         val line = describe(controller.getScript2(), grandpa)
-        if (line.substringBefore(" x=") + line.substringAfter(" z=").substringAfter(" ") != last) {
-            last = line.substringBefore(" x=") + line.substringAfter(" z=").substringAfter(" ")
+        if (withoutPosition(line) != last) {
+            last = withoutPosition(line)
             say(view, line)
         }
         if (!routine && controller.getScript2()?.isRunning != true) return say(view, "nothing runs any more")
@@ -117,6 +118,9 @@ private var clock = 0L
 private fun say(view: LandscapeView, text: String) {
     println("%7.2fs  %s".format(clock / 1000f, text))
 }
+
+/** A line is printed when it changes in anything but the position. */
+private fun withoutPosition(line: String) = line.substringBefore(" x=") + line.substringAfter(" z=").substringAfter(" ")
 
 private fun describe(script: Script?, grandpa: Actor): String {
     val scene = script?.javaClass?.simpleName ?: "none"
