@@ -44,6 +44,9 @@ import kotlin.reflect.KClass
  * way: every spelling exists here and shares one implementation.
  *
  * [startState] is the scene's start state; 1 means "start in place".
+ *
+ * The settings the host alone acts on (flip, collisions, inertia, move mode, placement, speed
+ * variance, the moving flag, the leave delay) are taken and not kept: nothing here reads them.
  */
 abstract class GrandpaScene(
     private val id: String,
@@ -98,7 +101,6 @@ abstract class GrandpaScene(
     private val tickListener: (Long) -> Unit = { tick(it) }
 
     private var speed = 1f
-    private var speedVariance = 0f
     private var walkScale = 1f
     private var walkAnimation = "walk"
     private var pendingDirection = 2
@@ -124,13 +126,6 @@ abstract class GrandpaScene(
     var baseSpeed = 1f
     var walkDirection = 1
     var mixDuration = 0.2f
-    private var moving = false
-    private var collidable = true
-    private var flipped = false
-    private var delay = 0f
-    private var placement: List<Int> = emptyList()
-    private var moveMode = MovementType.WALK
-    private var inertia: ActorHelper.Inertia? = null
 
     /** The figure's offset from its placement. */
     val positionOffset = Offset(0f, 0f)
@@ -171,9 +166,7 @@ abstract class GrandpaScene(
         set(value) = setSpeed(value)
     fun speedFactor(): Float = speed
     fun setSpeedFactor(value: Float) = setSpeed(value)
-    fun setSpeedVariance(value: Float) {
-        speedVariance = value
-    }
+    fun setSpeedVariance(value: Float) {}
 
     /** The walking speed in metres per second. */
     open val walkSpeedMps: Float get() = scaleFactor
@@ -449,15 +442,11 @@ abstract class GrandpaScene(
     fun hasActiveAction() = isBusy()
     fun hasPendingWalk() = isBusy()
     fun isMoving() = isBusy()
-    fun setMoving(value: Boolean) {
-        moving = value
-    }
+    fun setMoving(value: Boolean) {}
 
     /** Whether the pose was reset since the last action started. */
     fun needsReset(): Boolean = poseReset
-    fun setDelay(seconds: Float) {
-        delay = seconds
-    }
+    fun setDelay(seconds: Float) {}
 
     // ---- start state -------------------------------------------------------------------------
 
@@ -699,25 +688,15 @@ abstract class GrandpaScene(
     fun setAutoTurn(value: Boolean = true) {
         autoTurn = value
     }
-    fun setFlipped(value: Boolean) {
-        flipped = value
-    }
+    fun setFlipped(value: Boolean) {}
     fun setLocked(value: Boolean = true) {
         locked = value
     }
-    fun setCollidable(value: Boolean) {
-        collidable = value
-    }
+    fun setCollidable(value: Boolean) {}
     fun ignoredObstacles(): MutableList<Any> = ignored
-    fun setInertia(value: ActorHelper.Inertia) {
-        inertia = value
-    }
-    fun setMoveMode(value: MovementType) {
-        moveMode = value
-    }
-    fun setPlacement(nodes: List<Int>) {
-        placement = nodes
-    }
+    fun setInertia(value: ActorHelper.Inertia) {}
+    fun setMoveMode(value: MovementType) {}
+    fun setPlacement(nodes: List<Int>) {}
 
     // ---- animations --------------------------------------------------------------------------
 
