@@ -62,11 +62,11 @@ class EventBus {
     /** Whether a lasting event of [name] is open. */
     fun isOpen(name: String): Boolean = open.any { it.name == name }
 
-    /** Delivers [event] to the listeners of its name and to those of every event; a lasting one stays open. */
+    /** Delivers [event] once to each listener of its name or of every event; a lasting one stays open. */
     fun post(event: Event) {
         if (event.isLasting) open.add(event)
         observers.toList().forEach { it("post", event) }
-        entries.filter { it.name == null || it.name == event.name }
+        entries.filter { it.name == null || it.name == event.name }.distinctBy { it.listener }
             .forEach { if (it in entries) it.listener.onEvent(event) }
     }
 

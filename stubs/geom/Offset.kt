@@ -8,7 +8,7 @@ import kotlin.math.sqrt
 class Offset(x: Float, y: Float) {
     private val data = floatArrayOf(x, y)
 
-    constructor(v: Float) : this(v, v)
+    constructor(x: Float) : this(x, 0f)
     constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
 
     var x: Float

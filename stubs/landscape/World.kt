@@ -22,10 +22,11 @@ class World(private val stage: Stage) {
 
     val timeline = Timeline(stage.ticker)
 
-    /** Spines handed over by scenes, kept after their scene ends. */
+    /** Spines handed over by scenes, kept after their scene ends; their actors stand on the stage's container. */
     val persistentSpines = mutableListOf<SpineObject>()
 
     fun addPersistentSpine(spine: SpineObject?) {
         spine?.let { persistentSpines.add(it) }
+        spine?.actor?.let { stage.container().addChild(it) }
     }
 }

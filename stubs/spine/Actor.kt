@@ -27,7 +27,12 @@ open class Actor(val landscapeView: LandscapeView, loadAtOnce: Boolean = true) :
 
     /** Depth used for drawing order, independent of worldZ. */
     var pseudoZ = 0f
-    var screenX = 0f
+    /** On this stage (no camera) screen x is world x. */
+    var screenX: Float
+        get() = worldX
+        set(value) {
+            worldX = value
+        }
     var distanceMeters = 0f
     var drawLayer = 0
     var isDisposed = false

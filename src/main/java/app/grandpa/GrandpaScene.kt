@@ -112,6 +112,7 @@ abstract class GrandpaScene(
     private var walkTarget: Offset? = null
     private var walkNode = DOOR_NODE
     private var hideAfterClip = false
+    private var doorTransition: Action? = null
     private var walkedUnits = 0f
     private var startTrack = 0
     private var interaction: Interaction? = null
@@ -300,7 +301,7 @@ abstract class GrandpaScene(
                         return
                     }
                 }
-                makeCurrent(queue.removeFirst())
+                makeCurrent(passDoorFirst(queue.removeFirst()))
                 frame = 0f
                 continue
             }
@@ -317,6 +318,10 @@ abstract class GrandpaScene(
             if (!action.isFinished) return
         }
     }
+
+    /** A walk that starts while he is hidden in the house passes the door first. */
+    private fun passDoorFirst(next: Action): Action =
+        if ((next is MoveBy || next is DelayAction) && !actor.isVisible) ExitAction().also { queue.addFirst(next) } else next
 
     private fun makeCurrent(action: Action) {
         current = action
@@ -425,8 +430,11 @@ abstract class GrandpaScene(
         queue.removeAll(predicate)
     }
     fun removeActionsIf(predicate: (Action) -> Boolean) = removeActions(predicate)
+    /** Drops the current action and what is queued. */
     fun stopCurrentAction() {
-        if (isInterruptible(trackNames[0])) current?.finish()
+        if (!isInterruptible(trackNames[0])) return
+        queue.clear()
+        current?.finish()
     }
 
     /** The current action's class; [Action] itself when none is current. */
@@ -435,8 +443,8 @@ abstract class GrandpaScene(
     fun getCurrentActionClass() = getActionClass()
     fun currentTaskClass() = getActionClass()
 
-    /** Something is queued or under way. */
-    fun isBusy(): Boolean = current != null || queue.isNotEmpty()
+    /** Something is under way, or queued after the door transition he comes out by (which does not count). */
+    fun isBusy(): Boolean = current != null || queue.indexOf(doorTransition) < queue.lastIndex
     fun isHurrying() = isBusy()
     fun isInHurry() = isBusy()
     fun hasActiveAction() = isBusy()
@@ -552,7 +560,7 @@ abstract class GrandpaScene(
         resetFigure()
         place(DOOR_NODE)
         actor.isVisible = false
-        runAction(ExitAction())
+        doorTransition = ExitAction().also { runAction(it) }
     }
 
     fun walkIn() = comeOut()
@@ -614,7 +622,7 @@ abstract class GrandpaScene(
     private fun walkStep(dt: Float) {
         val target = walkTarget ?: return run { current?.finish() }
         val clip = trackNames[0]
-        var units = getWalkSpeed(clip, walkSpeedMps * UNITS_PER_METRE * baseSpeed * walkScale * speed)
+        var units = groundSpeed(clip) * UNITS_PER_METRE
         if (walkAnimation == "run") units *= 2f
         val step = maxOf(units, MIN_WALK_SPEED) * dt
         val toGo = target - position
@@ -646,7 +654,8 @@ abstract class GrandpaScene(
     fun getSpeedVector(): Vec3 = motionVector
     fun targetTransform(): Vec3 = motionVector
     fun motion(): Vec3 = motionVector
-    val velocity: Float get() = motionVector.getData()[0]
+    /** The ground speed of the clip on track 0, in metres per second. */
+    val velocity: Float get() = groundSpeed(trackNames[0])
     val acceleration: Float get() = 4f
 
     /** Eases the velocity toward [v] (x, z) at [accel] per second and moves the figure by it. */
@@ -666,7 +675,11 @@ abstract class GrandpaScene(
         actor.worldZ += data[2] * UNITS_PER_METRE * dt
     }
 
-    val width: Float get() = VillageLandscape.WIDTH / getGraph().size
+    /** The spacing of the village's waypoints, in metres. */
+    val width: Float get() = VillageLandscape.WIDTH / getGraph().size / UNITS_PER_METRE
+
+    /** The walk-speed hooks answer in metres per second (1 is the normal walk). */
+    private fun groundSpeed(clip: String): Float = getWalkSpeed(clip, walkSpeedMps * baseSpeed * walkScale * speed)
 
     // ---- facing ------------------------------------------------------------------------------
 

@@ -90,6 +90,18 @@ class GrandpaSceneTest {
     }
 
     @Test
+    fun `a restless grandpa pauses after the door before his first walk, a rested one does not`() {
+        for (energy in listOf(0.4f, 1f)) for (play in listOf<VillageHorseController.() -> Unit>({ playSitAction(0) }, { playFeedAction(0) })) {
+            val v = TestVillage()
+            v.controller.getNeeds().add(energy - 1f)
+            v.controller.play()
+            assertTrue(v.runUntil(30f) { "MoveBy" in v.actions })
+            val out = v.actions.takeWhile { it != "MoveBy" }
+            assertEquals(if (energy < 0.5f) "PauseAction" else "ExitAction", out.last(), "energy $energy: $out")
+        }
+    }
+
+    @Test
     fun `the start state picks the opening and SetStateTask changes it`() {
         val walk = TestVillage()
         walk.controller.playRideAction(0)

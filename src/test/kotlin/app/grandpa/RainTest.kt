@@ -77,6 +77,11 @@ class RainTest {
         }).apply {
             leftWithin(40f, 90f)
             assertTrue("walk:run" in clips, "wanderer runs home: $clips")
+            assertFalse(clips.any { it.startsWith("mini_scene/") }, "no queued phrase after the rain: $clips")
+        }
+        rainOn({ playStandAction(0) }, { scene()!!.elapsedTime() > 90f && current() == "DelayAction" }).apply {
+            assertTrue("walk:run" in clips, "the walk home goes on running: $clips")
+            assertEquals(listOf("ExitAction", "LookAction"), actions, "home_out only at the door")
         }
     }
 

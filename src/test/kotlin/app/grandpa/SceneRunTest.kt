@@ -1,10 +1,13 @@
 package app.grandpa
 
 import org.junit.jupiter.api.Test
+import kotlin.math.abs
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNotSame
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 /** Each scene, started through the controller call that builds it, plays to its end by itself. */
@@ -100,19 +103,15 @@ class SceneRunTest {
     @Test
     fun sunbathe() = startStates { controller.playEatAction(it) }
 
+    /** Start state 0 queues no door transition: his walk to the well passes the door first, with the well's pair. */
     @Test
-    fun wellPlacedAtOnce() = run { controller.playNeighAction(1) }.run {
-        placedAtOnce()
-        endsAtLook()
-    }
-
-    /** Start state 0 queues no door transition: he is shown as his walk to the well starts. */
-    @Test
-    fun wellWalksToTheWell() = run { controller.playNeighAction(0) }.run {
-        assertEquals("DelayAction", actions.first())
-        assertTrue(steps.first().visible)
-        assertTrue("TakeWaterAction" in actions)
-        endsAtLook()
+    fun well() {
+        run { controller.playNeighAction(0) }.apply {
+            walksOutOfDoor()
+            assertEquals("well/home_in_45", steps.first().clip)
+            endsAtLook()
+        }
+        run { controller.playNeighAction(1) }.apply { placedAtOnce(); endsAtLook() }
     }
 
     /** State 0 through runScriptAt, state 1 through createSeasonalScript. */
@@ -187,6 +186,45 @@ class SceneRunTest {
     @Test
     fun snowmanInWinter() = startStates("winter") {
         assertEquals(VillageHorseController.ScriptStatus.SUCCESS, controller.runIfAllowedWithCallback(it) {}.first)
+    }
+
+    @Test
+    fun snowmanIsKeptUnlessStartState2BuildsANewOne() {
+        val v = TestVillage(season = "winter")
+        fun build(state: Int): List<String> {
+            v.controller.runIfAllowedWithCallback(state) {}
+            val scene = v.scene()!!
+            val from = v.actions.size
+            assertTrue(v.runUntil(300f) { !scene.isRunning })
+            return v.actions.drop(from)
+        }
+        fun snowman() = v.view.getStage().container().children.single { it.name == "snowman_spn" }
+        assertTrue("PartAction" in build(0))
+        val first = snowman()
+        assertFalse("PartAction" in build(0), "the kept snowman is not built again")
+        assertSame(first, snowman())
+        assertTrue("PartAction" in build(2))
+        assertNotSame(first, snowman())
+    }
+
+    /** He advances along his line, ends each pass by its distance and turns, until the 180 s limit. */
+    @Test
+    fun mowerMowsBackAndForth() {
+        val v = TestVillage()
+        v.controller.playFeedAction(0)
+        val scene = v.scene()!!
+        val xs = mutableListOf<Float>()
+        val facings = mutableListOf<Int>()
+        assertTrue(v.runUntil(300f) {
+            if (scene.getActionClass().simpleName == "MowAction") {
+                xs += v.grandpa.worldX
+                if (facings.lastOrNull() != scene.facing) facings += scene.facing
+            }
+            !scene.isRunning
+        })
+        assertTrue(xs.max() - xs.min() >= 150f, "mowed from ${xs.min()} to ${xs.max()}")
+        assertTrue(facings.size >= 3, "turns: $facings")
+        assertTrue(xs.zipWithNext().all { (a, b) -> abs(b - a) < 5f }, "under 100 units a second")
     }
 
     @Test
