@@ -6,7 +6,7 @@ class Flock(size: Int = 5) {
         fun getStateId(): Int? = state
     }
 
-    val members = List(size) { Member() }
+    val members = MutableList(size) { Member() }
 
     /** All food fed so far. */
     var food = 0

@@ -14,6 +14,7 @@ import landscape.LandscapeView
 import script.Script
 import spine.Actor
 import threading.currentThread
+import village.Flock
 import village.VillageLook
 
 /**
@@ -23,7 +24,7 @@ import village.VillageLook
  */
 const val USAGE = "usage: <routine [minutes] | runScript fishing|goldenFish|skating|jump|duck | METHOD [ARG...]>" +
     " [+ METHOD [ARG...]]... [--season S] [--hour H] [--temp C] [--water C|none] [--clouds ID] [--precipitation]" +
-    " [--thunder] [--region west|east] [--mode N] [--debug] [--seed N] [--rain-at S] [--minutes M]"
+    " [--thunder] [--region west|east] [--mode N] [--chickens S,S,...] [--debug] [--seed N] [--rain-at S] [--minutes M]"
 
 private const val FRAME_MS = 50L
 
@@ -65,6 +66,8 @@ private fun run(commands: List<List<String>>, options: Map<String, String>) {
         region = if (options["--region"] == "west") VillageLook.Region.WEST else VillageLook.Region.EAST,
         mode = options["--mode"]?.toInt() ?: 0
     )
+    options["--chickens"]?.split(",")?.map { Flock.Member(it.toInt()) }
+        ?.let { view.getLandscape().getChickens().members.run { clear(); addAll(it) } }
     val grandpa = Actor(view)
     grandpa.name = "grandpa"
     grandpa.isVisible = false
@@ -156,7 +159,8 @@ private fun call(controller: VillageHorseController, grandpa: Actor, command: Li
             val values = method.parameterTypes.mapIndexed { k, type ->
                 when (type) {
                     Int::class.javaPrimitiveType -> args[k].toInt()
-                    Boolean::class.javaPrimitiveType -> args[k].toBooleanStrict()
+                    Boolean::class.javaPrimitiveType -> args[k].toBooleanStrictOrNull()
+                        ?: return false.also { println("not true or false: ${args[k]}; $USAGE") }
                     Float::class.javaPrimitiveType -> args[k].toFloat()
                     else -> args[k].takeIf { it != "null" }
                 }

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test
 import script.ScriptTimer
 import time.TimeUtil
 import village.VillageLook
+import kotlin.reflect.KClass
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -98,6 +99,21 @@ class VillageHorseControllerTest {
         val doors = v.actions.filter { it in doorActions }.toSet()
         assertTrue(doors.isNotEmpty())
         assertTrue(setOf("ShakeFistAction", "GunAction").containsAll(doors), "$doors")
+    }
+
+    @Test
+    fun theChickensMajorityChoosesFeedingOrMushroomingOnceTheChickenIsLoaded() {
+        val v = TestVillage()
+        val chickens = v.view.getLandscape().getChickens().members
+        chickens.forEachIndexed { k, chicken -> chicken.state = if (k < 3) 0 else 25 }
+        v.controller.start()
+        // The chickens' entry weighs 100 of 126.5; a refused draw is drawn again among the others.
+        fun drawn(kind: KClass<*>) = List(100) { v.controller.updateRoutine(); v.scene() }.count { kind.isInstance(it) }
+        assertTrue(drawn(BasketScene::class) < 50, "refused until the chicken is loaded")
+        v.tick()
+        assertTrue(drawn(BasketScene::class) > 50)
+        chickens.forEachIndexed { k, chicken -> chicken.state = if (k < 3) 25 else 0 }
+        assertTrue(drawn(GrandpaSingleAction::class) > 50)
     }
 
     // ---- canRun, through runIfAllowed and runIfAllowedWithCallback ----
