@@ -104,6 +104,11 @@ class BasketScene(
         eventBus.removeListener(this)
     }
 
+    override fun dispose() {
+        super.dispose()
+        eventBus.removeListener(this)
+    }
+
     override fun onBegin() {
         // frameCount is used as an index here, so points needs at least 37 entries or this throws.
         this.basketPosition = points[this.frameCount].copy()

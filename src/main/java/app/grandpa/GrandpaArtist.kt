@@ -106,7 +106,7 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
         tree?.cancel()
         setInteraction(null)
 
-        if (this.variant == 0) {
+        if (this.variant != 1) {
             addAction(PlayAction("artist/start"))
             // Six passes, matching the six summer_tree paint names. Each paint step has a 1-in-3
             // chance of an idle clip before it.
@@ -117,6 +117,16 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
                 addAction(PlayAction(summerTreePaintFrames[i]))
             }
             addAction(PlayAction("artist/summer_tree/finish"))
+        } else {
+            // The monalisa set, in the same six passes; the action after its start turns him round.
+            addAction(PlayAction("artist/monalisa/start"))
+            for (i in 0..5) {
+                if (getRandom().nextInt(3) == 0) {
+                    addAction(PlayAction(monalisaIdleFrames[i]))
+                }
+                addAction(PlayAction(monalisaPaintFrames[i]))
+            }
+            addAction(PlayAction("artist/monalisa/finish"))
         }
 
         addAction(MoveBy(2, MoveBy.MoveMode.MOVE))
@@ -128,6 +138,11 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
     override fun onActivate() {
         super.onActivate()
         // Listening stops on activation; updateFrame registers again for each request.
+        getEventBus().removeListener(this)
+    }
+
+    override fun dispose() {
+        super.dispose()
         getEventBus().removeListener(this)
     }
 

@@ -44,7 +44,7 @@ internal class GrandpaIceSkating(
     }
 
     override fun onIdle() {
-        // After 180 s the grandpa plays the finish, moves to spot 2 and leaves.
+        // After the jump start, or after 180 s, the grandpa plays the finish, moves to spot 2 and leaves.
         if (jumped || getElapsed() > 180) {
             addAction(SkateAction(1))
             addAction(MoveBy(2, MoveBy.MoveMode.MOVE))
@@ -62,6 +62,7 @@ internal class GrandpaIceSkating(
         // The jump start skips walking. The grandpa is placed at spot 18 + (80, 50) and lastochka
         // starts 220 / 30 ≈ 7.33 s in.
         if (currentAction == "jump") {
+            jumped = true
             super.onStart()
             resetState()
             getSpine().getSkeleton().setSkin("sport2")

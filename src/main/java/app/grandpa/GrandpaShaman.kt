@@ -83,6 +83,11 @@ class GrandpaShaman(controller: VillageHorseController, actor: Actor, private va
         getEventBus().registerListener(this)
     }
 
+    override fun dispose() {
+        super.dispose()
+        getEventBus().removeListener(this)
+    }
+
     override fun performRainAction() {
         // Randomly pick a start/target point pair
         val move_pos = mapOf(2 to 0, 3 to 1).entries.random()

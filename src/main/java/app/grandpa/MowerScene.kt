@@ -205,6 +205,11 @@ class MowerScene(
         applyMowerVisible(false)
     }
 
+    override fun dispose() {
+        super.dispose()
+        eventBus.removeListener(this)
+    }
+
     override fun onBegin() {
         // dp lies in [0.4, 0.6). For example, points 0 and 2 that are 100 apart in x give an
         // offset between 40 and 60.

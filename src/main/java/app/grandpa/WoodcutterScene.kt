@@ -73,6 +73,8 @@ class WoodcutterScene(
     }
 
     override fun dispose() {
+        super.dispose()
+        eventBus.removeListener(this)
     }
 
     override fun attach() {

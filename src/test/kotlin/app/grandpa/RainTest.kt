@@ -102,6 +102,18 @@ class RainTest {
     }
 
     @Test
+    fun `a shaman cut off by the next scene no longer hears the rain`() {
+        val v = TestVillage()
+        v.controller.playShakeAction(1)
+        assertTrue(v.runUntil(60f) { v.clip() == "schaman/dance" })
+        v.controller.playSitAction(0)
+        v.controller.getNeeds().add(-0.8f)
+        val energy = v.controller.getNeeds().energy
+        rain(v)
+        assertEquals(energy, v.controller.getNeeds().energy, "no joy from a shaman who has gone")
+    }
+
+    @Test
     fun `swimmer and duck swim ashore and leave`() {
         val rest = listOf("MoveBy", "ExitAction", "LookAction")
         rainOn({ playBoolAction(false) }, { current() == "WaitAction" }, {

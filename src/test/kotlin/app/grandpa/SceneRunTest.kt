@@ -145,9 +145,13 @@ class SceneRunTest {
     fun kite() = startStates { controller.playRideAction(it) }
 
     @Test
-    fun artistPlacedAtOnce() {
+    fun artistPlacedAtOncePaintsItsVariantsSet() {
         run { controller.playTrotAction(0) }.apply { placedAtOnce(); endsAtLook() }
-        run { controller.playPoseAction(0) }.apply { placedAtOnce(); endsAtLook() }
+        run { controller.playPoseAction(0) }.apply { placedAtOnce(); endsAtLook(); assertTrue("artist/summer_tree/finish" in clips, "$clips") }
+        run { controller.playTrotAction(1) }.apply {
+            endsAtLook()
+            assertTrue(clips.containsAll(listOf("artist/monalisa/start", "artist/monalisa/paint_6", "artist/monalisa/finish")), "$clips")
+        }
     }
 
     @Test
