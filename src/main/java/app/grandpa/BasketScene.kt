@@ -20,9 +20,9 @@ class BasketScene(
     controller: VillageHorseController,
     actor: Actor,
     mood: Mood,
-    index: Int = 0,
+    startState: Int = 0,
 ) :
-    GrandpaScene("grandpa_mushrooms", controller, actor, index), EventBus.EventListener<Any?> {
+    GrandpaScene("grandpa_mushrooms", controller, actor, startState), EventBus.EventListener<Any?> {
 
     companion object {
     }

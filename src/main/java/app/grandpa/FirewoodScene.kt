@@ -6,7 +6,7 @@ import village.SharedActions.ClearAction
 import mood.Mood
 import spine.Actor
 
-class FirewoodScene(controller: VillageHorseController, actor: Actor, mood: Mood, cister: Int) : GrandpaScene("grandpa_testbed", controller, actor, 1) {
+class FirewoodScene(controller: VillageHorseController, actor: Actor, mood: Mood, startState: Int) : GrandpaScene("grandpa_testbed", controller, actor, 1) {
 
     override fun onAttach() {
         super.onAttach()

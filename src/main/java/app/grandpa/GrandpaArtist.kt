@@ -20,7 +20,7 @@ import display.ScaleProvider
  * Variant 1 plays the monalisa set and pairs with the village partner; any other value plays the
  * summer_tree set. Variant can drop from 1 to 0 at runtime in updateFrame.
  */
-class GrandpaArtist(controller: VillageHorseController, actor: Actor, private var variant: Int, stage: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, stage), EventBus.EventListener<EventBus.Event> {
+class GrandpaArtist(controller: VillageHorseController, actor: Actor, private var variant: Int, startState: Int = 0) : GrandpaScene("grandpa_artist", controller, actor, startState), EventBus.EventListener<EventBus.Event> {
     private var responseCode = 0
     private var startPending = false
     private var artScale: Float = 0f

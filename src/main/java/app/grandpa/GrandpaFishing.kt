@@ -22,7 +22,7 @@ import village.SharedActions
  * Grandpa sits fishing; onIdle picks the next catch, nap or idle loop until 180 s have passed,
  * then he leaves.
  */
-class GrandpaFishing internal constructor(controller: VillageHorseController, actor: Actor, flags: Int) : GrandpaScene("grandpa_fishing", controller, actor, flags) {
+class GrandpaFishing internal constructor(controller: VillageHorseController, actor: Actor, startState: Int) : GrandpaScene("grandpa_fishing", controller, actor, startState) {
     private var catchType: String? = null
 
     companion object {

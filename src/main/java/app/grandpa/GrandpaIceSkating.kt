@@ -13,8 +13,8 @@ internal class GrandpaIceSkating(
     controller: VillageHorseController,
     actor: Actor,
     mood: Mood,
-    cost: Int = 0
-) : GrandpaScene("grandpa_ice_skating", controller, actor, cost) {
+    startState: Int = 0
+) : GrandpaScene("grandpa_ice_skating", controller, actor, startState) {
     private val mood: Mood
     private val scale: Float
     /**

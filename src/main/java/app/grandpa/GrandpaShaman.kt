@@ -11,8 +11,8 @@ import mood.Mood
 import spine.Actor
 import village.SharedActions.ClearAction
 
-class GrandpaShaman(controller: VillageHorseController, actor: Actor, private val mood: Mood, layer: Int = 0) :
-    GrandpaScene("grandpa_shaman", controller, actor, layer), EventBus.EventListener<EventBus.Event> {
+class GrandpaShaman(controller: VillageHorseController, actor: Actor, private val mood: Mood, startState: Int = 0) :
+    GrandpaScene("grandpa_shaman", controller, actor, startState), EventBus.EventListener<EventBus.Event> {
 
     /**
      * Computed once at construction; a duration of 4 gives a scale of 0.25, and a zero duration

@@ -18,8 +18,8 @@ import kotlin.random.Random
 import village.SharedActions.ClearAction
 
 internal class GrandpaSnowman(
-    controller: VillageHorseController, actor: Actor, mood: Mood, cost: Int
-) : GrandpaScene("grandpa_snowman", controller, actor, cost) {
+    controller: VillageHorseController, actor: Actor, mood: Mood, startState: Int
+) : GrandpaScene("grandpa_snowman", controller, actor, startState) {
     /**
      * Once true, onDispose leaves the snowman actor alive. It is set when an existing snowman is
      * kept, or after part_3 hands it to the world.

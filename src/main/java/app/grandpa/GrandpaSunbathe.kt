@@ -11,12 +11,12 @@ import geom.Offset
 import rand.WeightedChoice
 import village.SharedActions.ClearAction
 
-internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor, cost: Int = 0) :
+internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor, startState: Int = 0) :
     GrandpaScene(
         "grandpa_sunbathe",
         controller,
         actor,
-        cost
+        startState
     ), EventBus.EventListener<EventBus.Event> {
     private val rotationScale: Float
     private var rainHeard = false

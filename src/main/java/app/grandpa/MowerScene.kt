@@ -25,9 +25,9 @@ class MowerScene(
     controller: VillageHorseController,
     actor: Actor,
     mood: Mood,
-    index: Int = 0,
+    startState: Int = 0,
 ) :
-    GrandpaScene("grandpa_mow", controller, actor, index), EventBus.EventListener<Any?> {
+    GrandpaScene("grandpa_mow", controller, actor, startState), EventBus.EventListener<Any?> {
 
     companion object {
     }

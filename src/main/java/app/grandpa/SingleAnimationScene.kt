@@ -10,8 +10,8 @@ class SingleAnimationScene(
     controller: VillageHorseController,
     actor: Actor,
     private val animation: String,
-    index: Int
-) : GrandpaScene("grandpa_single_animation", controller, actor, index) {
+    startState: Int
+) : GrandpaScene("grandpa_single_animation", controller, actor, startState) {
 
     private val anims = arrayOf("sleigh/idle")
 

@@ -11,7 +11,7 @@ import event.EventBus.EventListener
 import spine.Actor
 import rand.NonRepeatingRandom
 
-class WanderScene(controller: VillageHorseController, actor: Actor, private val mood: Mood, cister: Int = 0) : GrandpaScene("grandpa_wander", controller, actor, cister), EventListener<Any> {
+class WanderScene(controller: VillageHorseController, actor: Actor, private val mood: Mood, startState: Int = 0) : GrandpaScene("grandpa_wander", controller, actor, startState), EventListener<Any> {
     override fun onAttach() {
         super.onAttach()
         setupBehaviors()

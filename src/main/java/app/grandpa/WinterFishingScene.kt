@@ -15,8 +15,8 @@ import math.Interpolator
 import geom.Offset
 import village.SharedActions
 
-class WinterFishingScene(controller: VillageHorseController, actor: Actor, locationId: Int) :
-    GrandpaScene("grandpa_winter_fishing", controller, actor, locationId) {
+class WinterFishingScene(controller: VillageHorseController, actor: Actor, startState: Int) :
+    GrandpaScene("grandpa_winter_fishing", controller, actor, startState) {
     companion object {
         fun getFishKinds(): List<String> = fishKinds
 

@@ -22,8 +22,8 @@ class WoodcutterScene(
     controller: VillageHorseController,
     actor: Actor,
     private val mood: Mood,
-    index: Int = 0
-) : GrandpaScene("grandpa_woodcutter", controller, actor, index), EventBus.EventListener<Any> {
+    startState: Int = 0
+) : GrandpaScene("grandpa_woodcutter", controller, actor, startState), EventBus.EventListener<Any> {
 
     private val anims = arrayOf(
         "woodcutter/choop_wood_start",
