@@ -16,8 +16,8 @@ import village.SharedActions
 /**
  * Grandpa what is sitting on bench and drinking coffee.
  */
-class GrandpaCoffee(controller: VillageHorseController, actor: Actor, mood: Mood, flags: Int = 0) :
-    GrandpaScene("grandpa_coffee", controller, actor, flags), EventBus.EventListener<Any?> {
+class GrandpaCoffee(controller: VillageHorseController, actor: Actor, mood: Mood, startState: Int = 0) :
+    GrandpaScene("grandpa_coffee", controller, actor, startState), EventBus.EventListener<Any?> {
     private var raining = false
     private var cupActor: Actor? = null
     private var cupVisible = false
@@ -163,8 +163,8 @@ class GrandpaCoffee(controller: VillageHorseController, actor: Actor, mood: Mood
         onRain(event as EventBus.Event)
     }
 
-    override fun animationSpeed(count: Int, name: String): Float {
-        return if (animations.contains(name)) speedScale else super.animationSpeed(count, name)
+    override fun animationSpeed(track: Int, name: String): Float {
+        return if (animations.contains(name)) speedScale else super.animationSpeed(track, name)
     }
 
     inner class GetUpAction : Action() {

@@ -816,7 +816,7 @@ abstract class GrandpaScene(
     // The clip's rate: each hook falls through to the next.
     open fun getFrameScaleFor(track: Int, name: String): Float = getFrameRate(track, name)
     open fun getFrameRate(index: Int, name: String): Float = animationSpeed(index, name)
-    open fun animationSpeed(count: Int, name: String): Float = getAnimationScale(count, name)
+    open fun animationSpeed(track: Int, name: String): Float = getAnimationScale(track, name)
     open fun getAnimationScale(i: Int, name: String): Float = getNamedSpeed(i, name)
     open fun getNamedSpeed(track: Int, name: String): Float = getSpeedScale(track, name)
     open fun getSpeedScale(trackIndex: Int, animName: String): Float = getSpeedFor(trackIndex, animName)
@@ -857,7 +857,7 @@ abstract class GrandpaScene(
     open fun createHomeInTransition(place: Int): Pair<String, String> = Pair("home_in", "open_home_in")
     open fun getExitAnim(ok: Boolean): Pair<String, String> = createExitTransition(ok)
     open fun createExitTransition(full: Boolean): Pair<String, String> = createHomeOutTransition(full)
-    open fun createHomeOutTransition(ignoreRandomPont: Boolean): Pair<String, String> = Pair("home_out", "open_home_out")
+    open fun createHomeOutTransition(full: Boolean): Pair<String, String> = Pair("home_out", "open_home_out")
 
     /** Out of the house when he is hidden, in otherwise; ends when his clip completes. */
     private fun passDoor() {

@@ -26,8 +26,8 @@ class GrandpaSwimming(
     actor: Actor,
     private val isDuck: Boolean,
     private val mood: Mood,
-    variant: Int = 0,
-) : GrandpaScene("grandpa_swimming", controller, actor, variant), EventListener<Event> {
+    startState: Int = 0,
+) : GrandpaScene("grandpa_swimming", controller, actor, startState), EventListener<Event> {
 
     private lateinit var splashActor: Actor
     private lateinit var splashLoopActor: Actor
@@ -94,9 +94,9 @@ class GrandpaSwimming(
         return super.createHomeInTransition(place)
     }
 
-    override fun createHomeOutTransition(ignoreRandomPont: Boolean): Pair<String, String> {
+    override fun createHomeOutTransition(full: Boolean): Pair<String, String> {
         if (isDuck) return Pair("duck/home_out", "open_home_out")
-        return super.createHomeOutTransition(ignoreRandomPont)
+        return super.createHomeOutTransition(full)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {

@@ -8,18 +8,18 @@ import geom.Offset
 import rs.lib.mp.spine.SpineObject
 import spine.Actor
 
-class PigSleddingScene(controller: VillageHorseController, actor: Actor, private val mood: Mood, cister: Int = 0) : GrandpaScene("grandpa_pig_sledding", controller, actor, cister) {
+class PigSleddingScene(controller: VillageHorseController, actor: Actor, private val mood: Mood, startState: Int = 0) : GrandpaScene("grandpa_pig_sledding", controller, actor, startState) {
     private val walkAnims = arrayOf("sled/walk")
     /**
      * Walk speed is scaled relative to the default. For example, default 2 and current 3 give 3 *
      * (1 / 2) = 1.5.
      */
     private val scale: Float = 1f / defaultSpeed()
-    override fun getWalkSpeed(name: String, resultWhenR: Float): Float {
+    override fun getWalkSpeed(name: String, defaultSpeed: Float): Float {
         if (name == walkAnims[0]) {
             return currentSpeed() * scale
         }
-        return super.getWalkSpeed(name, resultWhenR)
+        return super.getWalkSpeed(name, defaultSpeed)
     }
 
     override fun onIdle() {

@@ -80,16 +80,16 @@ class WellScene: GrandpaScene {
         }
     }
 
-    constructor(controller: VillageHorseController, actor: Actor, cister: Int = 0) : super("grandpa_well", controller, actor, cister) {
+    constructor(controller: VillageHorseController, actor: Actor, startState: Int = 0) : super("grandpa_well", controller, actor, startState) {
         baseSpeed = 0f
     }
 
-    override fun getWalkSpeed(name: String, resultWhenR: Float): Float {
+    override fun getWalkSpeed(name: String, defaultSpeed: Float): Float {
         // Only well walk animations are scaled; others fall through to the base speed.
         if (name.startsWith("well/") && name.contains("walk")) {
             return currentSpeed() * speedMultiplier()
         }
-        return super.getWalkSpeed(name, resultWhenR)
+        return super.getWalkSpeed(name, defaultSpeed)
     }
 
     override fun onIdle() {
