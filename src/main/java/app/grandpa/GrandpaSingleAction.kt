@@ -21,7 +21,7 @@ import spine.Actor
 /**
  * variant indexes the six-entry class table in updateFrame; values outside 0..5 throw.
  */
-class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, private val variant: Int, stage: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, stage) {
+class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, private val variant: Int, startState: Int = 0) : GrandpaScene("grandpa_single_action", controller, actor, startState) {
     private var feedPending = true
     private val actionFactory = ActionFactory()
 
@@ -66,32 +66,30 @@ class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, priv
         val cycle = listOf(9, 0, 1, 3)
         // Variants 1 and 2 both feed the chickens.
         val selectedAction = arrayOf<KClass<out Action>>(ShakeFistAction::class, FeedChickenAction::class, FeedChickenAction::class, GunAction::class, PeepOutAction::class, PeepOutCandleAction::class)[this.variant]
-        val i = selectedAction
         // Door actions play from the doorway with no walking.
-        if (listOf<KClass<out Action>>(ShakeFistAction::class, GunAction::class, PeepOutAction::class, PeepOutCandleAction::class).contains(i)) {
-            addAction(actionFactory.create(i))
+        if (listOf<KClass<out Action>>(ShakeFistAction::class, GunAction::class, PeepOutAction::class, PeepOutCandleAction::class).contains(selectedAction)) {
+            addAction(actionFactory.create(selectedAction))
         } else {
-            val intValue = cycle.random(Random)
+            val randomNode = cycle.random(Random)
             // Feeding always walks to node 20.
-            val durationActionDeltaPeak = if (i == FeedChickenAction::class) 20 else intValue
-            val durationActionDeltaPeakRef1 = getGraph().findPath(getCurrentNode(), durationActionDeltaPeak)
+            val targetNode = if (selectedAction == FeedChickenAction::class) 20 else randomNode
+            val path = getGraph().findPath(getCurrentNode(), targetNode)
             placeAtHome()
-            val size1 = durationActionDeltaPeakRef1.size
             // Index 0 is the start node, so the walk out begins at 1. E.g. path [a, b, c] gives
             // moves to b then c.
-            for (i2 in 1 until size1) {
-                addAction(MoveBy((durationActionDeltaPeakRef1[i2]) as Int, MoveBy.MoveMode.MOVE))
+            for (i in 1 until path.size) {
+                addAction(MoveBy(path[i], MoveBy.MoveMode.MOVE))
             }
-            addAction(actionFactory.create(i))
-            if (i == FeedChickenAction::class) {
+            addAction(actionFactory.create(selectedAction))
+            if (selectedAction == FeedChickenAction::class) {
                 // A second feeding action is queued. Each start resets feedPending, so the
                 // chickens can be fed twice.
                 addAction(FeedChickenAction())
             }
             // Retrace from the second-to-last node back to index 0. For [a, b, c] this gives moves
             // to b then a.
-            for (i22 in durationActionDeltaPeakRef1.size - 2 downTo 0) {
-                addAction(MoveBy((durationActionDeltaPeakRef1[i22]) as Int, MoveBy.MoveMode.MOVE))
+            for (i in path.size - 2 downTo 0) {
+                addAction(MoveBy(path[i], MoveBy.MoveMode.MOVE))
             }
             addAction(ExitAction())
             addAction(SharedActions.ClearAction())
@@ -212,28 +210,27 @@ class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, priv
                 return
             }
             // Candle glow fades in and out over the animation and flickers
-            val light = entry.trackTime / entry.trackDuration
-            val intensity = Interpolator.ramp(light, 0.0f, 0.11818182f) * Interpolator.ramp(light, 1.0f, 0.8954545f) * CurveUtil.flicker(this@GrandpaSingleAction.getTime(), 30f, 0.25f)
+            val progress = entry.trackTime / entry.trackDuration
+            val intensity = Interpolator.ramp(progress, 0.0f, 0.11818182f) * Interpolator.ramp(progress, 1.0f, 0.8954545f) * CurveUtil.flicker(this@GrandpaSingleAction.getTime(), 30f, 0.25f)
             val glareColor = Color(1f, 0.6f, 0.1f, intensity)
-            val el = CurveUtil.smooth(this@GrandpaSingleAction.getContext().getLighting().state.getLevel())
+            val lightLevel = CurveUtil.smooth(this@GrandpaSingleAction.getContext().getLighting().state.getLevel())
             val originalTransform = this@GrandpaSingleAction.getSpineObject().requestColorTransform()
             // The copy is taken before applyLight is called on the original, so the mix below
             // blends against the earlier transform, weighted by the smoothed light level.
             val cachedTransform = ColorTransformUtil.copy(originalTransform)
             this@GrandpaSingleAction.getContext().getLighting().applyLight(originalTransform, this@GrandpaSingleAction.actor.distanceMeters, "light")
-            val spineTransform = this@GrandpaSingleAction.getSpineObject()
             // Premultiply by intensity and then halve. E.g. intensity 0.5 gives (0.5, 0.3, 0.05),
             // then a body tint of (0.25, 0.15, 0.025).
             val multColor = Vec3((glareColor.getData()[0] * glareColor.getData()[3]), (glareColor.getData()[1] * glareColor.getData()[3]), (glareColor.getData()[2] * glareColor.getData()[3]))
             val opaque = Vec3((multColor.getData()[0] * 0.5f), (multColor.getData()[1] * 0.5f), (multColor.getData()[2] * 0.5f))
-            spineTransform.setColorTransform(ColorTransformUtil.mix(ColorTransformUtil.tint(originalTransform, Color(opaque, 1f)), cachedTransform, el))
+            this@GrandpaSingleAction.getSpineObject().setColorTransform(ColorTransformUtil.mix(ColorTransformUtil.tint(originalTransform, Color(opaque, 1f)), cachedTransform, lightLevel))
             this@GrandpaSingleAction.getSpineObject().applyColorTransform()
             // Candle and flame are brightened by 1.75, with the glow intensity as alpha.
             this@GrandpaSingleAction.getSpineObject().setSlotColorTransform("candle", ColorTransformUtil.tint(originalTransform, Color(Vec3(1.75f), glareColor.getData()[3])), true)
             this@GrandpaSingleAction.getSpineObject().setSlotColorTransform("flame", ColorTransformUtil.tint(originalTransform, Color(Vec3(1.75f), glareColor.getData()[3])), true)
             // E.g. intensity 1 gives a glare tint of (1.75, 1.05, 0.175) at alpha 0.6.
-            val m = Vec3((1.75f * glareColor.getData()[0]), (1.75f * glareColor.getData()[1]), (1.75f * glareColor.getData()[2]))
-            this@GrandpaSingleAction.getSpineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransformUtil.tint(originalTransform, Color(m, glareColor.getData()[3] * 0.6f)), true)
+            val glareTint = Vec3((1.75f * glareColor.getData()[0]), (1.75f * glareColor.getData()[1]), (1.75f * glareColor.getData()[2]))
+            this@GrandpaSingleAction.getSpineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransformUtil.tint(originalTransform, Color(glareTint, glareColor.getData()[3] * 0.6f)), true)
         }
     }
 
