@@ -19,7 +19,7 @@ import util.DirectionUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import village.SharedActions
 
-class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: Int) : GrandpaScene("grandpa_kite", controller, actor, index) {
+class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, startState: Int) : GrandpaScene("grandpa_kite", controller, actor, startState) {
     private val actors = ArrayList<LandscapeActor>()
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
@@ -45,8 +45,8 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
         addAction(UnrollAction())
     }
 
-    private fun loadTextures(stage: TextureAtlasLoadTask, kite: Convex, path1: Path, path2: Path, event: TaskEvent) {
-        val atlas = stage.getAtlas()
+    private fun loadTextures(loadTask: TextureAtlasLoadTask, kite: Convex, path1: Path, path2: Path, event: TaskEvent) {
+        val atlas = loadTask.getAtlas()
         kite.setTexture(atlas.getTexture("rhomb_classic"))
         path1.setTexture(atlas.getTexture("rope1"))
         path2.setTexture(atlas.getTexture("rope2"))
@@ -126,7 +126,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
 
         val freePath1: Path = Path(true)
         freePath1.setColor(0xffffff)
-        freePath1.setThickness(0x4 * ropeWidth)
+        freePath1.setThickness(4 * ropeWidth)
         freePath1.setSmoothness(4)
         freePath1.setPoints(points)
         freeRopeActor1 = LandscapeActor(this.getLandscapeView(), freePath1)
@@ -146,7 +146,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
         }
         path = Path(true)
         path.setColor(0xffffff)
-        path.setThickness(0x4 * ropeWidth)
+        path.setThickness(4 * ropeWidth)
         path.setSmoothness(4)
         path.setPoints(points)
         freeRopeActor2 = LandscapeActor(this.getLandscapeView(), path)
@@ -162,16 +162,16 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
         val renderer = this.getLandscapeView().getRenderer()
         val assets = getLandscape().getResourcePath()
         val texturesToLoad = assets + "/" + "kite"
-        val stage = TextureAtlasLoadTask(renderer, texturesToLoad, 0x4)
+        val loadTask = TextureAtlasLoadTask(renderer, texturesToLoad, 4)
 
         // Textures are assigned only when the atlas load finishes; until then the shapes draw
         // untextured.
-        stage.onFinishSignal.add { x: TaskEvent ->
-            loadTextures(stage, kite, freePath1, path, x)
+        loadTask.onFinishSignal.add { event: TaskEvent ->
+            loadTextures(loadTask, kite, freePath1, path, event)
         }
 
 
-        stage.start()
+        loadTask.start()
     }
 
     private fun createShapes() {
@@ -181,7 +181,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
         }
         this.unrolled = true
         val kite = this.kiteActor.content as Convex
-        this.kiteActor.addConvexShape(3.0f, 0.5.toFloat(), 1.toFloat(), 0.3.toFloat(), -1.2.toFloat(), -25.toFloat())
+        this.kiteActor.addConvexShape(3.0f, 0.5f, 1f, 0.3f, -1.2f, -25f)
         val obj = getSkeleton().getPointPosition("object_l")
         val kitePoint = this.kiteActor.worldPositionXY
         val kiteCorner = kitePoint.add(kite.getPoints()[2].rotate(this.kiteActor.rotation))
@@ -194,22 +194,22 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
             points[i] = point
         }
         this.ropeActor.setVisible(true)
-        val ids = this.ropeActor.addRopeShape(rope.getLength(), 0.1.toFloat(), Offset(0.toFloat(), 10.toFloat()), 0.toFloat(), true, true)
+        val ids = this.ropeActor.addRopeShape(rope.getLength(), 0.1f, Offset(0f, 10f), 0f, true, true)
         this.jointIds.addAll(ids)
         // Rope point 14, the end placed at the corner, is jointed to the kite's bottom vertex.
-        this.kiteActor.addJointBall(this.ropeActor, 0, 14, kite.getPoints()[2], Offset(0.toFloat(), 0.toFloat()))
-        val points = freeRopeActor1.content as Path
-        points.getPoints().fill(kiteCorner)
+        this.kiteActor.addJointBall(this.ropeActor, 0, 14, kite.getPoints()[2], Offset(0f, 0f))
+        val freeRope1 = freeRopeActor1.content as Path
+        freeRope1.getPoints().fill(kiteCorner)
         this.freeRopeActor1.setVisible(true)
-        val ids2 = this.freeRopeActor1.addRopeShape(rope.getLength() * 2, 0.1.toFloat(), Offset(0.toFloat(), 18.toFloat()), 1.3.toFloat(), true)
+        val ids2 = this.freeRopeActor1.addRopeShape(rope.getLength() * 2, 0.1f, Offset(0f, 18f), 1.3f, true)
         this.jointIds.addAll(ids2)
-        this.kiteActor.addJointBall(this.freeRopeActor1, 0, 0, kite.getPoints()[2], Offset(0.toFloat()))
-        val points2 = freeRopeActor2.content as Path
-        points2.getPoints().fill(kiteCorner)
+        this.kiteActor.addJointBall(this.freeRopeActor1, 0, 0, kite.getPoints()[2], Offset(0f))
+        val freeRope2 = freeRopeActor2.content as Path
+        freeRope2.getPoints().fill(kiteCorner)
         this.freeRopeActor2.setVisible(true)
-        val ids3 = this.freeRopeActor2.addRopeShape(rope.getLength() * 2, 0.1.toFloat(), Offset(0.toFloat(), 12.toFloat()), 1.3.toFloat(), true)
+        val ids3 = this.freeRopeActor2.addRopeShape(rope.getLength() * 2, 0.1f, Offset(0f, 12f), 1.3f, true)
         this.jointIds.addAll(ids3)
-        this.kiteActor.addJointBall(this.freeRopeActor2, 0, 0, kite.getPoints()[2], Offset(0.toFloat()))
+        this.kiteActor.addJointBall(this.freeRopeActor2, 0, 0, kite.getPoints()[2], Offset(0f))
     }
 
     private fun removeShapes() {
@@ -232,19 +232,19 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
             val landscape = getLandscape()
             val context = landscape.context
             val wind = context.getWindSpeed()
-            val p = Physics.getEngine().getWorld()
-            p.setWind(getLandscapeView().getModel().getId(), wind * 50, 0f)
+            val physicsWorld = Physics.getEngine().getWorld()
+            physicsWorld.setWind(getLandscapeView().getModel().getId(), wind * 50, 0f)
             val obj = getSkeleton().getPointPosition("object_l")
             // The first rope body is pinned to the hand point every frame, so the rope follows the
             // animation while the rest stays physical.
-            p.setBodyPosition((ropeActor.physicsBody[0] as Number).toLong(), obj.toArray()[0], obj.toArray()[1])
+            physicsWorld.setBodyPosition(ropeActor.physicsBody[0], obj.toArray()[0], obj.toArray()[1])
             // wrap the rotation into [-PI, PI)
             val turned = (kiteActor.rotation + 3.1415927f) % 6.2831855f
             val angle = (if (turned < 0f) turned + 6.2831855f else turned) - 3.1415927f
             // The torque is zero at ±π/2 and pushes the angle toward the one with the same sign.
             // At exactly 0, signum gives 0, so no torque is applied.
-            var a2 = Math.signum(angle) * (1.5707964f - Math.abs(angle))
-            kiteActor.applyTorque(a2 * 90f)
+            var torque = Math.signum(angle) * (1.5707964f - Math.abs(angle))
+            kiteActor.applyTorque(torque * 90f)
         } else if (getCurrentActionClass() != RollUpAction::class) {
             val obj = getSkeleton().getPointPosition("center_obj")
             kiteActor.worldX = obj.toArray()[0]
@@ -265,7 +265,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
         // waits.
         if (getDistance() > 18f) {
             this.addAction(AnimationTask("walk"))
-            this.addAction(DelayAction(0x2))
+            this.addAction(DelayAction(2))
             this.addAction(RollUpAction())
             this.addAction(ExitAction())
             this.addAction(SharedActions.ClearAction())
@@ -273,8 +273,8 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
             return
         }
         this.addAction(AnimationTask("run"))
-        this.addAction(DelayAction(0x9))
-        this.addAction(DelayAction(0x3))
+        this.addAction(DelayAction(9))
+        this.addAction(DelayAction(3))
     }
 
     override fun onDispose() {
@@ -306,17 +306,17 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
         }
 
         override fun onEnter() {
-            unrollProgress = 0.toFloat()
+            unrollProgress = 0f
             this@GrandpaKiteScene.createShapes()
             // Starting the joints at factor 0 lets the rope grow out from zero length.
-            applyJointLengthFactor(0.toFloat())
+            applyJointLengthFactor(0f)
             this@GrandpaKiteScene.playAnimation(0, "stand", true)
         }
 
         override fun update(dt: Float) {
             unrollProgress += dt
             // Progress is clamped to [0, 1] over 5 units of dt. For example, 2.5 gives 0.5.
-            var factor = Math.min(Math.max(unrollProgress / 5, 0.toFloat()), 1.toFloat())
+            var factor = Math.min(Math.max(unrollProgress / 5, 0f), 1f)
             applyJointLengthFactor(factor)
             var isDone = unrollProgress >= 5
             updateUntil(dt) {
@@ -326,9 +326,9 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
     }
 
     private fun applyJointLengthFactor(f: Float) {
-        val p = Physics.getEngine().getWorld()
+        val physicsWorld = Physics.getEngine().getWorld()
         jointIds.forEach { id ->
-            p.setJointLengthFactor(id.toLong(), f)
+            physicsWorld.setJointLengthFactor(id.toLong(), f)
         }
     }
 
@@ -338,13 +338,13 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
         }
 
         override fun onEnter() {
-            unrollProgress = 0.toFloat()
+            unrollProgress = 0f
             this@GrandpaKiteScene.playAnimation(0, "stand", true)
         }
 
         override fun update(dt: Float) {
             unrollProgress += dt
-            var factor = 1f - Math.min(Math.max(unrollProgress / 5, 0.toFloat()), 1.toFloat())
+            var factor = 1f - Math.min(Math.max(unrollProgress / 5, 0f), 1f)
             applyJointLengthFactor(factor)
             // The shapes are removed once, when progress reaches 5. After that the ease-back
             // branch below runs.
@@ -363,7 +363,7 @@ class GrandpaKiteScene(controller: VillageHorseController, actor: Actor, index: 
                 kiteActor.rotation = Interpolator.lerp(targetAngle, kiteActor.rotation, Math.exp(decay).toFloat())
                 // This finishes within 1 unit of the anchor in x and y and with rotation within 1
                 // of 0. That test holds at the ±maxAngle target, since 0.698 < 1.
-                if (Math.abs(kiteActor.worldX - obj.toArray()[0]) < 1.toFloat() && Math.abs(kiteActor.worldY - obj.toArray()[1]) < 1.toFloat() && Math.abs(kiteActor.rotation - 0.toFloat()) < 1.toFloat()) {
+                if (Math.abs(kiteActor.worldX - obj.toArray()[0]) < 1f && Math.abs(kiteActor.worldY - obj.toArray()[1]) < 1f && Math.abs(kiteActor.rotation) < 1f) {
                     isDone = true
                 }
             }
