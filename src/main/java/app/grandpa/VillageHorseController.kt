@@ -33,13 +33,13 @@ import kotlin.reflect.KClass
 class VillageHorseController(private val spineActor: Actor) : ActorController(spineActor) {
     companion object {
 
-        private val portRange = if (DebugFlags.isDebug) {
+        private val waitTimeRange = if (DebugFlags.isDebug) {
             IntRange(8000, 8001)
         } else {
             IntRange(20000, 30000)
         }
 
-        private val fallbackPortRange = IntRange(20000, 30000)
+        private val fallbackWaitTimeRange = IntRange(20000, 30000)
     }
 
     enum class ScriptStatus {
@@ -259,19 +259,19 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     }
 
     fun runIfAllowed(
-        timeProvider: Actor?,
-        maxUsageCounter: Int,
+        horseActor: Actor?,
+        startState: Int,
         beforeRun: (GrandpaScene) -> Unit
     ): Pair<ScriptStatus, GrandpaScene?> {
         // A null actor fails before anything is cancelled, so the current script is left
         // untouched.
-        if (timeProvider == null) {
+        if (horseActor == null) {
             return Pair(ScriptStatus.FAILED, null)
         }
         // Cancelling happens before canRun, so a refused scene still ends a locked script.
         cancelScript()
         chooseSeason()
-        val sceneState = PigSleddingScene(this, spineActor, needs, maxUsageCounter)
+        val sceneState = PigSleddingScene(this, spineActor, needs, startState)
         if (!canRun(sceneState)) {
             return Pair(ScriptStatus.FAILED, null)
         }
@@ -383,10 +383,10 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         if (landscapeView.getLandscapeContext().mode == 4) {
             // ScriptTimer takes milliseconds, so the wait is 20000..30000 ms, about 20 to 30 s.
             // nextInt(IntRange) includes both ends. Mode 4 always uses this range, even in debug.
-            waitTime = rng.nextInt(fallbackPortRange)
+            waitTime = rng.nextInt(fallbackWaitTimeRange)
         } else {
             // In debug the range is 8000..8001, so the wait is 8000 or 8001 ms.
-            waitTime = rng.nextInt(portRange)
+            waitTime = rng.nextInt(waitTimeRange)
         }
         val waitScript = ScriptTimer(waitTime)
         waitScript.setTicker(landscapeView.getStage().ticker)
@@ -496,10 +496,10 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         }
         // An empty flock gives FAILED. On ties, maxByOrNull keeps the first maximal entry, and
         // mutableMapOf preserves insertion order, so the state seen first in the flock wins.
-        val tuple = stateCounts.entries.maxByOrNull { it.value } ?: return Pair(ScriptStatus.FAILED, null)
+        val majority = stateCounts.entries.maxByOrNull { it.value } ?: return Pair(ScriptStatus.FAILED, null)
         // Only state id 25 switches to single action 1. Every other majority state uses
         // BasketScene.
-        val selectedAction = if (tuple.key == 25) {
+        val selectedAction = if (majority.key == 25) {
             Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 1))
         } else {
             Pair(ScriptStatus.SUCCESS, BasketScene(this, spineActor, needs))
@@ -664,8 +664,8 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     fun createSeasonalScript(seed: Int = 0): Pair<ScriptStatus, GrandpaScene?> {
         // Only the "winter" season id selects the winter variant. The seed is passed through
         // unchanged.
-        val mapWinter = landscapeView.getLandscapeContext().getSeason().getId() == "winter"
-        if (mapWinter) {
+        val isWinter = landscapeView.getLandscapeContext().getSeason().getId() == "winter"
+        if (isWinter) {
             return Pair(ScriptStatus.SUCCESS, WinterFishingScene(this, spineActor, seed))
         } else {
             return Pair(ScriptStatus.SUCCESS, GrandpaFishing(this, spineActor, seed))
@@ -673,12 +673,12 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
     }
 
     fun runIfAllowedWithCallback(
-        maxUsageCounter: Int,
+        startState: Int,
         beforeRun: (GrandpaScene) -> Unit
     ): Pair<ScriptStatus, GrandpaScene?> {
         cancelScript()
         chooseSeason()
-        val sceneState = GrandpaSnowman(this, spineActor, needs, maxUsageCounter)
+        val sceneState = GrandpaSnowman(this, spineActor, needs, startState)
         if (!canRun(sceneState)) {
             return Pair(ScriptStatus.FAILED, null)
         }
