@@ -68,9 +68,9 @@ internal class GrandpaIceSkating(
             getSpine().getSkeleton().setSkin("sport2")
             getSpine().getSkeleton().setToSetupPose()
             setLocked(true)
-            val skinTile = getLandscape().getSpot(18).getPoint()
-            actor.worldX = skinTile.getCoords()[0] + 80.0f
-            actor.worldZ = skinTile.getCoords()[1] + 50.0f
+            val spot = getLandscape().getSpot(18).getPoint()
+            actor.worldX = spot.getCoords()[0] + 80.0f
+            actor.worldZ = spot.getCoords()[1] + 50.0f
             val entry: SpineTrackEntry? = playAnimation(0, skateAnims[5], false)
             getSpine().setUseCulling(false)
             setFacing(1)
@@ -82,14 +82,14 @@ internal class GrandpaIceSkating(
             entry.trackTime = 220 / 30.0f
             return
         }
-        val steps = 18
+        val spot = 18
         // With start flag 1 the grandpa is placed at spot 18; otherwise he walks via spot 3.
         if (hasStartFlag(1)) {
-            placeAtSpot(steps)
+            placeAtSpot(spot)
         } else {
             startWalking()
             addAction(MoveBy(3, MoveBy.MoveMode.MOVE))
-            addAction(MoveBy(steps, MoveBy.MoveMode.MOVE))
+            addAction(MoveBy(spot, MoveBy.MoveMode.MOVE))
         }
         addAction(SkateAction(0))
         super.onStart()

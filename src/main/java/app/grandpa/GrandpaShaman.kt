@@ -90,26 +90,26 @@ class GrandpaShaman(controller: VillageHorseController, actor: Actor, private va
 
     override fun performRainAction() {
         // Randomly pick a start/target point pair
-        val move_pos = mapOf(2 to 0, 3 to 1).entries.random()
+        val route = mapOf(2 to 0, 3 to 1).entries.random()
         // A mood value of 0.5 gives a delta of 0.5.
         val delta = 0.4f + getSpineMood().getValue() * 0.2f;
-        val vp2 = getSpinePoints().pointAt(move_pos.value).position() - getSpinePoints().pointAt(move_pos.key).position()
-        val vp3 = vp2 * delta
+        val span = getSpinePoints().pointAt(route.value).position() - getSpinePoints().pointAt(route.key).position()
+        val offset = span * delta
         if (isPlaying(1)) {
-            moveTo(move_pos.value, vp3.x)
+            moveTo(route.value, offset.x)
         } else {
             resetActor()
             if (mood.isLow() && !isMoving()) {
                 runAction(PauseAction())
             }
             // Target 1 first moves to point 3, then applies the offset.
-            if (move_pos.value == 1) {
+            if (route.value == 1) {
                 runAction(MoveBy(3, MoveBy.MoveMode.MOVE))
             }
 
-            val moveby = MoveBy(move_pos.value, MoveBy.MoveMode.MOVE_OFFSET)
-            moveby.setDelta(vp3.x)
-            runAction(moveby)
+            val move = MoveBy(route.value, MoveBy.MoveMode.MOVE_OFFSET)
+            move.setDelta(offset.x)
+            runAction(move)
         }
         runAction(PlayAnimation(animations[0]))
         runAction(PlayAnimation(animations[2]))

@@ -62,8 +62,8 @@ internal class GrandpaSnowman(
         val sprite = container.children.firstOrNull { it.nameHash == hash }
 
         snowman = if (sprite is Actor) sprite else null
-        val actor: Actor? = snowman
-        if (actor != null) {
+        val existing: Actor? = snowman
+        if (existing != null) {
             // Without start flag 2, a snowman already in the scene is kept: it is marked
             // persistent and the scene finishes at once, so nothing is built. With the flag, the
             // old one is disposed and building starts over.
@@ -72,14 +72,14 @@ internal class GrandpaSnowman(
                 finish()
                 return
             }
-            actor.dispose()
+            existing.dispose()
             this.snowman = null
         }
         // placeAt and the walk both use these values, so both start paths end at the same place.
-        val steps = 8
-        val d = Offset(100.0f, -81.0f)
+        val spot = 8
+        val offset = Offset(100.0f, -81.0f)
         if (hasStartFlag(1)) {
-            placeAt(steps, d)
+            placeAt(spot, offset)
             setFacing(2)
             setAutoTurn()
         } else {
@@ -87,9 +87,9 @@ internal class GrandpaSnowman(
             if (mood.isLazy() && !isInHurry()) {
                 addAction(PauseAction())
             }
-            val part1Action = MoveBy(steps, MoveBy.MoveMode.MOVE_OFFSET)
-            part1Action.setOffset(d)
-            addAction(part1Action)
+            val walk = MoveBy(spot, MoveBy.MoveMode.MOVE_OFFSET)
+            walk.setOffset(offset)
+            addAction(walk)
             addAction(SceneAction(2))
         }
         // PartAction sets animations on the snowman spine, so the parts wait until it exists and
@@ -155,20 +155,19 @@ internal class GrandpaSnowman(
 
         override fun start() {
             // The velocity is zeroed so the grandpa stands still while a part plays.
-            val t = getVelocity()
-            val transY = 0.0f
-            t.getComponents()[0] = transY
-            t.getComponents()[1] = transY
-            t.getComponents()[2] = transY
+            val velocity = getVelocity()
+            velocity.getComponents()[0] = 0.0f
+            velocity.getComponents()[1] = 0.0f
+            velocity.getComponents()[2] = 0.0f
             playAnimation(0, "snowman/" + animId, false)
             snowman?.isVisible = true
             getSnowmanSpine()?.setUseCulling(false)
             // The snowman is placed from spot 8, at x + 90 and z - 80, again at every part.
-            val skinTile = getLandscape().getSpot(8).getPoint()
+            val spot = getLandscape().getSpot(8).getPoint()
             // Same scale as the grandpa, opposite direction.
             snowman?.scale = actor.getScale()
-            snowman?.worldX = skinTile.getCoords()[0] + 90.0f
-            snowman?.worldZ = skinTile.getCoords()[1] + -80.0f
+            snowman?.worldX = spot.getCoords()[0] + 90.0f
+            snowman?.worldZ = spot.getCoords()[1] + -80.0f
             snowman?.direction = flipDirection(actor.getDirection())
             getSnowmanSpine()?.setAnimation(0, animId, false)
         }
@@ -186,9 +185,9 @@ internal class GrandpaSnowman(
             }
             // The snowman must exist by the end of part_3; otherwise an IllegalStateException is
             // thrown.
-            val spinObj: SpineObject = getSnowmanSpine()
+            val snowmanSpine: SpineObject = getSnowmanSpine()
                 ?: throw IllegalStateException("Required value was null.")
-            moveHead(spinObj)
+            moveHead(snowmanSpine)
             setFacing(2)
             setAutoTurn()
             // A persistent snowman is not disposed with the scene.

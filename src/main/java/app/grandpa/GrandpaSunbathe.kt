@@ -18,7 +18,7 @@ internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor,
         actor,
         startState
     ), EventBus.EventListener<EventBus.Event> {
-    private val rotationScale: Float
+    private val sunbatheScale: Float
     private var rainHeard = false
     private val sunbatheAnims = arrayOf(
         "sunbathe/start",
@@ -33,7 +33,7 @@ internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor,
 
     init {
         // For example, a time scale of 1 plays every sunbathe animation at 0.75.
-        rotationScale = 0.75f / getTimeScale()
+        sunbatheScale = 0.75f / getTimeScale()
         setSkinName(GrandpaScene.getBeachSkins().random())
     }
 
@@ -57,10 +57,10 @@ internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor,
             listOf(sunbatheAnims[4], sunbatheAnims[5])
         // This is true when the current base animation is idle_stomach or rotation; those states
         // need rotation2 before the end.
-        val randomized = rotationAnims.contains(getBaseAnimations()[0])
+        val onStomach = rotationAnims.contains(getBaseAnimations()[0])
         // Leave when rain was heard or after enough time
         if (rainHeard || getElapsed() > 120) {
-            if (randomized) {
+            if (onStomach) {
                 addAction(PlayAnimation(sunbatheAnims[6]))
             }
             addAction(PlayAnimation(sunbatheAnims[1]))
@@ -70,7 +70,7 @@ internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor,
             addAction(LookAction())
             return
         }
-        if (randomized) {
+        if (onStomach) {
             // Weighted 3 to 1
             if (WeightedChoice(arrayOf(Pair(3.0f, 0), Pair(1.0f, 1))).pick() == 0) {
                 addAction(PlayAnimation(sunbatheAnims[4]))
@@ -104,33 +104,33 @@ internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor,
         val part = getRandom().nextFloat() * 0.2f + 0.4f
         // This picks one of three layouts: between spots 0 and 2, between spots 1 and 3, or a
         // fixed offset from spot 0.
-        val bodyFacing: Int = getRandom().nextInt(3)
+        val layout: Int = getRandom().nextInt(3)
         val delta: Offset
-        val steps: Int
-        if (bodyFacing == 0) {
+        val spot: Int
+        if (layout == 0) {
             delta = getLandscape().getSpot(0).getPoint().minus(getLandscape().getSpot(2).getPoint()).times(part)
-            steps = 0
-        } else if (bodyFacing == 1) {
+            spot = 0
+        } else if (layout == 1) {
             delta = getLandscape().getSpot(1).getPoint().minus(getLandscape().getSpot(3).getPoint()).times(part)
-            steps = 1
+            spot = 1
         } else {
             // For example, part 0.5 gives the offset (25, 100).
             delta = Offset(part * 50.0f, 100.0f)
-            steps = 0
+            spot = 0
         }
         if (hasStartFlag(1)) {
-            placeAt(steps, delta.copy())
+            placeAt(spot, delta.copy())
             // Only layout 1 sets facing when placed directly.
-            if (steps != 0) {
+            if (spot != 0) {
                 setFacing(1)
             }
         } else {
             startWalking()
             // Layout 1 walks via spot 3 first.
-            if (steps == 1) {
+            if (spot == 1) {
                 addAction(MoveBy(3, MoveBy.MoveMode.MOVE))
             }
-            val m = MoveBy(steps, MoveBy.MoveMode.MOVE_OFFSET)
+            val m = MoveBy(spot, MoveBy.MoveMode.MOVE_OFFSET)
             m.setOffset(delta.copy())
             addAction(m)
         }
@@ -142,19 +142,19 @@ internal class GrandpaSunbathe(controller: VillageHorseController, actor: Actor,
     }
 
     override fun isInterruptible(baseAnim: String): Boolean {
-        val visibleToFemaleTourists =
+        val uninterruptible =
             listOf(sunbatheAnims[4], sunbatheAnims[5], sunbatheAnims[6])
         // These three animations cannot be interrupted.
-        if (visibleToFemaleTourists.contains(baseAnim)) {
+        if (uninterruptible.contains(baseAnim)) {
             return false
         }
         return super.isInterruptible(baseAnim)
     }
 
     override fun getAnimationScale(i: Int, name: String): Float {
-        for (spotAnim in sunbatheAnims) {
-            if (spotAnim == name) {
-                return rotationScale
+        for (animation in sunbatheAnims) {
+            if (animation == name) {
+                return sunbatheScale
             }
         }
         return super.getAnimationScale(i, name)

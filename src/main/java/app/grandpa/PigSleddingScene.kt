@@ -71,10 +71,10 @@ class PigSleddingScene(controller: VillageHorseController, actor: Actor, private
 
     override fun onAttach() {
         super.onAttach()
-        val actor = stage().mainActor()
-        actor.whenLoaded { _ ->
+        val sled = stage().mainActor()
+        sled.whenLoaded { _ ->
             if (!stage().isDisposed) {
-                stage().container().addChild(actor)
+                stage().container().addChild(sled)
                 getSled().isPlaying = true
                 // it > 0 is false only on the first pass, so the first idle gets false and the
                 // later two get true, as do the wave and the looping idle.
