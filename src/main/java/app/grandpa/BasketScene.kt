@@ -32,7 +32,7 @@ class BasketScene(
     private val animations = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
     private var basketPosition = Offset(0f, 0f)
     private var frameScale: Float
-    private val frameCount = 36
+    private val basketNode = 36
 
     init {
         // This is computed once at construction and never recomputed in this class.
@@ -59,8 +59,8 @@ class BasketScene(
 
     override fun updateBehavior() {
         // The limit here is 120, where the mower scene uses 180.
-        val showSweat = !this.rained && !(this.rotation > 120f)
-        if (!showSweat) {
+        val keepPicking = !this.rained && !(this.rotation > 120f)
+        if (!keepPicking) {
             this@BasketScene.addAction(DelayAction(2))
             this@BasketScene.addAction(ExitAction())
             this@BasketScene.addAction(ClearAction())
@@ -70,7 +70,7 @@ class BasketScene(
             // Each outcome has equal weight, so each has a one-in-three chance; outcome 0 plays
             // nothing.
             val options = arrayOf(Pair(1f, 0), Pair(1f, 1), Pair(1f, 2))
-            when (WeightedChoice(options).pick() as Int) {
+            when (WeightedChoice(options).pick()) {
                 1 -> {
                     this@BasketScene.addAction(PlayAnimation(animations[0]))
                 }
@@ -89,9 +89,9 @@ class BasketScene(
                 // For example, xOffset 200 with direction 1 gives a move of -50 - 200 = -250.
                 val directedOffset = if (leftDir) -50 else 50
 
-                val addAction = MoveBy(this.frameCount, MoveMode.MOVE_OFFSET)
-                addAction.setOffset(Offset(directedOffset + -xOffset, 0f))
-                this@BasketScene.addAction(addAction)
+                val move = MoveBy(this.basketNode, MoveMode.MOVE_OFFSET)
+                move.setOffset(Offset(directedOffset + -xOffset, 0f))
+                this@BasketScene.addAction(move)
                 setSpeed(0.6f)
             }
         }
@@ -110,8 +110,8 @@ class BasketScene(
     }
 
     override fun onBegin() {
-        // frameCount is used as an index here, so points needs at least 37 entries or this throws.
-        this.basketPosition = points[this.frameCount].copy()
+        // basketNode is used as an index here, so points needs at least 37 entries or this throws.
+        this.basketPosition = points[this.basketNode].copy()
         if (isTrackPlaying(1)) {
             setPosition(this.basketPosition)
         } else {
@@ -119,7 +119,7 @@ class BasketScene(
             if (moodOwner.isRestless() && !this@BasketScene.isBusy()) {
                 this@BasketScene.addAction(GrandpaScene.PauseAction())
             }
-            this@BasketScene.addAction(DelayAction(this.frameCount))
+            this@BasketScene.addAction(DelayAction(this.basketNode))
 
         }
         setMoving(true)

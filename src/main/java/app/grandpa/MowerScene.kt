@@ -52,7 +52,7 @@ class MowerScene(
         setMoving(true)
     }
 
-    private fun queueMowSequence() {
+    private fun queueForgotSomething() {
         this@MowerScene.addAction(Reset())
 
         if (this@MowerScene.mood.isRestless() && !this@MowerScene.isBusy()) {
@@ -100,10 +100,10 @@ class MowerScene(
 
     override fun getAnimationSpeed(name: String, presetSpeed: Float): Float {
         // Track 0 must have a current entry whenever a speed is asked for; otherwise this throws.
-        val tr = this.spine.state.getCurrent(0) ?: error("Required value was null.")
+        val entry = this.spine.state.getCurrent(0) ?: error("Required value was null.")
         // The % 1f keeps the phase in [0, 1) on a looping track. For example, trackTime 2.7 with
         // trackDuration 1.0 gives phase 0.7, inside the advance window.
-        val phase = (tr.trackTime / tr.trackDuration) % 1f
+        val phase = (entry.trackTime / entry.trackDuration) % 1f
         return when {
             name == animations[0] -> {
                 // the actor only advances during this part of the mow cycle
@@ -132,11 +132,11 @@ class MowerScene(
     }
 
     override fun updateBehavior() {
-        val mow = animations[0] in setOf(this.currentAnimations[0])
+        val mowing = animations[0] in setOf(this.currentAnimations[0])
         // Mowing goes on only while no rain has arrived and rotation is at most 180; otherwise the
         // finish sequence is queued instead.
-        val showSweat = !rained && !(this@MowerScene.rotation > 180f)
-        if (!showSweat) {
+        val keepMowing = !rained && !(this@MowerScene.rotation > 180f)
+        if (!keepMowing) {
             this@MowerScene.addAction(PlayAnimation(animations[2]))
             this@MowerScene.addAction(ShowMowerAction(true))
             this@MowerScene.addAction(DelayAction(2))
@@ -150,7 +150,7 @@ class MowerScene(
             val sweatChance = sqrt(1f - mood.energy)
             val doSweat = random.nextFloat() < sweatChance
 
-            if (mow) {
+            if (mowing) {
                 // This is the horizontal distance from where the current line began. Past 125 on
                 // the right the actor faces 1, past 125 on the left it faces 2, and either way a
                 // new line starts.
@@ -211,10 +211,10 @@ class MowerScene(
     }
 
     override fun onBegin() {
-        // dp lies in [0.4, 0.6). For example, points 0 and 2 that are 100 apart in x give an
+        // part lies in [0.4, 0.6). For example, points 0 and 2 that are 100 apart in x give an
         // offset between 40 and 60.
-        val dp = random.nextFloat() * 0.2f + 0.4f
-        val offset = points[0].copy().minus(points[2].copy()) * dp
+        val part = random.nextFloat() * 0.2f + 0.4f
+        val offset = points[0].copy().minus(points[2].copy()) * part
         if (isTrackPlaying(1)) {
             setOffsetX(0, offset.x)
             setTrack(2)
@@ -222,7 +222,7 @@ class MowerScene(
             // In one out of five starts, the forgot-something sequence is queued before the mower
             // is shown.
             if (random.nextInt(5) == 0) {
-                queueMowSequence()
+                queueForgotSomething()
             }
             this@MowerScene.addAction(ShowMowerAction(true))
             setInitialPose()
@@ -289,10 +289,10 @@ class MowerScene(
 
         override fun update(dt: Float) {
             val dir = directionSign(this@MowerScene.facing)
-            val actorAXRaw = this@MowerScene.velocity
+            val groundSpeed = this@MowerScene.velocity
             // When velocity is not positive, a fixed acceleration of 6 is used instead.
-            val actorAX = if (actorAXRaw > 0) this@MowerScene.acceleration else 6f
-            this@MowerScene.moveBy(Offset(actorAXRaw * dir, 0f), actorAX, dt)
+            val accel = if (groundSpeed > 0) this@MowerScene.acceleration else 6f
+            this@MowerScene.moveBy(Offset(groundSpeed * dir, 0f), accel, dt)
             val dist = abs(this@MowerScene.actor.worldX - mowStartPosition.toArray()[0])
             // Rain or a rotation above 180 ends the pass early, before the distance is covered.
             if (rained || this@MowerScene.rotation > 180f || dist >= this.distance) {
