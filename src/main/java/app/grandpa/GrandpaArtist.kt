@@ -58,16 +58,16 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
             log("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "interaction_response") {
-            val helper = event.sender
+            val sender = event.sender
             // A response with no sender throws here instead of being skipped.
-            checkNotNull(helper)
-            if (helper.actor == getVillage().getPartner()) {
+            checkNotNull(sender)
+            if (sender.actor == getVillage().getPartner()) {
                 val code = event.value
                 // Only the partner's reply is stored; any code counts as an answer in updateFrame,
                 // but only code 1 creates the pairing.
                 this.responseCode = code
                 if (code == 1) {
-                    setInteraction(PairInteraction(this, helper, Interaction.Mode.NONE))
+                    setInteraction(PairInteraction(this, sender, Interaction.Mode.NONE))
                 }
             }
         }
@@ -100,10 +100,9 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
     }
 
     override fun populateQueue() {
-        val tree = getInteraction()
         // Drop any previous pairing before queueing, so a stale interaction never runs alongside
         // the new queue.
-        tree?.cancel()
+        getInteraction()?.cancel()
         setInteraction(null)
 
         if (this.variant != 1) {
@@ -147,7 +146,7 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
     }
 
     override fun updateFrame() {
-        val anim: Int
+        val node: Int
         val offset: Offset
 
         if (this.variant == 1) {
@@ -161,10 +160,10 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
         }
 
         if (this.variant == 1) {
-            anim = 7
+            node = 7
             offset = Offset(0f, -20f)
         } else {
-            anim = 0
+            node = 0
             offset = getGraph().getNode(0).getPosition().subtract(getGraph().getNode(2).getPosition()).normalize().scale(0.4f)
         }
 
@@ -173,13 +172,13 @@ class GrandpaArtist(controller: VillageHorseController, actor: Actor, private va
         if (isAtPoint(1)) {
             setDirection(1)
             applyDirection()
-            placeFacing(anim, offset.normalize())
+            placeFacing(node, offset.normalize())
         } else {
             placeAt(1)
             if (this.variant == 1) {
                 addAction(DelayAction(9))
             }
-            addAction(DelayAction(anim, offset.normalize(), true))
+            addAction(DelayAction(node, offset.normalize(), true))
         }
     }
 

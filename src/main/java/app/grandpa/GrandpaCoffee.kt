@@ -40,7 +40,7 @@ class GrandpaCoffee(controller: VillageHorseController, actor: Actor, mood: Mood
         ignoredObstacles().add(landscape().benchObstacle())
     }
 
-    private fun cupPose() = cupActor?.spine()
+    private fun cupSpine() = cupActor?.spine()
     private fun applyCupVisible(visible: Boolean) {
         // If the state is unchanged, nothing happens, so the cup is never attached twice.
         if (visible == cupVisible) return
@@ -55,9 +55,9 @@ class GrandpaCoffee(controller: VillageHorseController, actor: Actor, mood: Mood
         // Track 0 loops idle. Track 1 holds idle_walk at alpha 0, which onTick raises with walking
         // speed.
         cupActor = createProp("cup_of_coffee", "idle", 1f) {
-            cupPose()?.defaultMix = 0.5f
-            cupPose()?.setAnimation(0, "idle", true)
-            cupPose()?.let {
+            cupSpine()?.defaultMix = 0.5f
+            cupSpine()?.setAnimation(0, "idle", true)
+            cupSpine()?.let {
                 val entry = it.setAnimation(1, "idle_walk", true)
                 entry?.alpha = 0f
             }
@@ -141,17 +141,15 @@ class GrandpaCoffee(controller: VillageHorseController, actor: Actor, mood: Mood
         cupActor?.dispose()
         detachProp("cup_of_coffee")
         eventBus().unsubscribe(this)
-        val host = eventBus()
-        host.finish("grandpa_coffee")
+        eventBus().finish("grandpa_coffee")
         super.onDispose()
     }
 
     override fun onTick(dt: Long) {
         super.onTick(dt)
-        val entry = cupPose()?.state?.getCurrent(1)
+        val entry = cupSpine()?.state?.getCurrent(1)
         if (entry != null) {
-            val k = motion()
-            val t = k.speed() / 1.5f
+            val t = motion().speed() / 1.5f
             // Clamps speed / 1.5 to 0..1. A speed of 0.75 gives alpha 0.5; 1.5 or more gives 1.
             val a = Math.min(Math.max(t, 0.0f), 1.0f)
             entry.alpha = a

@@ -27,7 +27,7 @@ class GrandpaFishing internal constructor(controller: VillageHorseController, ac
 
     companion object {
         private val garbageItems: List<String> = listOf("garbage", "garbage2")
-        private val bankItems: List<String> = listOf("banka", "boot", "cola")
+        private val trashItems: List<String> = listOf("banka", "boot", "cola")
         private val fishItems: List<String> = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
     }
 
@@ -101,8 +101,8 @@ class GrandpaFishing internal constructor(controller: VillageHorseController, ac
         enqueueCallback { beginSleep() }
         enqueueAnimation("fishing_sleep_start")
         // The number of snore loops is random.
-        val dur = randomInt(5, 8)
-        for (i in 0 until dur) {
+        val loops = randomInt(5, 8)
+        for (i in 0 until loops) {
             enqueueAction(FishingSleepIdleAction())
         }
         enqueueCallback { endSleep() }
@@ -114,8 +114,7 @@ class GrandpaFishing internal constructor(controller: VillageHorseController, ac
     }
 
     private fun endSleep() {
-        val bus = eventBus()
-        bus.finish("fishing_sleep")
+        eventBus().finish("fishing_sleep")
     }
 
     override fun mixDuration(cur: String, next: String): Float {
@@ -168,11 +167,10 @@ class GrandpaFishing internal constructor(controller: VillageHorseController, ac
         override val actionName: String = "fishingFail"
         override fun activate() {
             super.activate()
-            // This local only picks the item for the garbage slots. It never touches the fishType
-            // field that FishingSuccessAction reads.
-            val fishType = bankItems.random()
-            for (i in garbageItems) {
-                spineObject().setAttachment(i, fishType)
+            // The trash item for the garbage slots; the fish that FishingSuccessAction reads stays.
+            val trash = trashItems.random()
+            for (slotName in garbageItems) {
+                spineObject().setAttachment(slotName, trash)
             }
             setGarbageAlpha(1.0f)
             setGarbageAlpha(-1.0f)
@@ -186,8 +184,7 @@ class GrandpaFishing internal constructor(controller: VillageHorseController, ac
          */
         override fun onFinish() {
             super.onFinish()
-            val bus = eventBus()
-            bus.finish("fishing_success")
+            eventBus().finish("fishing_success")
         }
 
         override fun update(dt: Float) {
@@ -263,8 +260,7 @@ class GrandpaFishing internal constructor(controller: VillageHorseController, ac
         }
 
         override fun activate() {
-            val bus = eventBus()
-            bus.post(ScriptEvent("fishing_success"))
+            eventBus().post(ScriptEvent("fishing_success"))
             val trackEntry = startAnimation(0, "fishing_success", false, false)
             // fishItems also holds gold_fish, so the glowing path can run without the golden catch
             // type. Only the time skip below depends on that type.
@@ -348,6 +344,6 @@ class GrandpaFishing internal constructor(controller: VillageHorseController, ac
     }
 
     public override val walkSpeedMps: Float
-        get() = ScaleProvider.scale() * 1.0f
+        get() = ScaleProvider.scale()
 
 }

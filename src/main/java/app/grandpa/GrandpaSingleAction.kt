@@ -12,7 +12,6 @@ import color.ColorTransformUtil
 import color.CurveUtil
 import geom.Color
 import math.Interpolator
-import geom.Offset
 import geom.Vec3
 import kotlin.random.Random
 import kotlin.reflect.KClass
@@ -129,10 +128,9 @@ class GrandpaSingleAction(controller: VillageHorseController, actor: Actor, priv
             // The door plays its own clip once, then loops idle.
             this@GrandpaSingleAction.getVillage().getDoor().addAnimation("idle", this@GrandpaSingleAction.getSpeed(), true)
             val movement = getVelocity()
-            val offset = Offset(0f)
             // Zero horizontal velocity; the Y component is left as it was.
-            movement.getData()[0] = offset.getData()[0]
-            movement.getData()[2] = offset.getData()[1]
+            movement.getData()[0] = 0f
+            movement.getData()[2] = 0f
         }
     }
 

@@ -390,9 +390,8 @@ class GrandpaSwimming(
             // The x and z speed components are zeroed so no inertia carries the actor while it
             // climbs out.
             val speed = getSpeedVector()
-            val zero = Offset(0f)
-            speed.values[0] = zero.values[0]
-            speed.values[2] = zero.values[1]
+            speed.values[0] = 0f
+            speed.values[2] = 0f
             playAnimation(0, "swimming/get_out_of_water", false)
             playAnimation(0, "swimming/shake_after_water", false, true)
         }
@@ -417,9 +416,8 @@ class GrandpaSwimming(
 
         override fun onStart() {
             val speed = getSpeedVector()
-            val zero = Offset(0f)
-            speed.values[0] = zero.values[0]
-            speed.values[2] = zero.values[1]
+            speed.values[0] = 0f
+            speed.values[2] = 0f
             playAnimation(0, "duck/get_out_of_water", false)
         }
     }
@@ -622,17 +620,17 @@ class GrandpaSwimming(
         }
     }
 
-    inner class DuckFlipTask(private val trackIndex: Int) : Action() {
+    inner class DuckFlipTask(private val flip: Int) : Action() {
         override fun onStart() {
             // Flip index 0 targets stage 1 and index 1 targets stage 2. If the stage already
             // matches, only a Finish is added and no rotation plays.
-            var nextTrackIndex = 1
-            if (trackIndex == 1) nextTrackIndex = 2
-            if (getStage() == nextTrackIndex) {
+            var targetStage = 1
+            if (flip == 1) targetStage = 2
+            if (getStage() == targetStage) {
                 addTask(Finish())
                 return
             }
-            setStage(nextTrackIndex)
+            setStage(targetStage)
             val trackEntry = playAnimation(0, "duck/rotation", false)
             // The rotation plays twice. The second play is locked with zero mix, and completion is
             // posted to the world timeline instead of running inside the animation callback.

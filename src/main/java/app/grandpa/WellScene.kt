@@ -5,7 +5,6 @@ import action.DelayAction
 import action.ExitAction
 import action.LookAction
 import village.SharedActions.ClearAction
-import geom.Offset
 import rs.lib.mp.spine.SpineObject
 import spine.Actor
 
@@ -59,22 +58,21 @@ class WellScene: GrandpaScene {
             playAnimationSequence(0, "well/take_water", false)
             getSpine().setAnimation(0, "animation", false, false)
             val transform = targetTransform()
-            val o = Offset(0f)
-            transform.floats()[0] = o[0]
-            transform.floats()[2] = o[1]
+            transform.floats()[0] = 0f
+            transform.floats()[2] = 0f
         }
 
         override fun update(deltaTime: Float) {
-            val a = trackEntries()[0]
+            val entry = trackEntries()[0]
             val wellAnim = getSpine().state.getCurrent(0)
-            if (a != null && wellAnim != null) {
+            if (entry != null && wellAnim != null) {
                 // The well's track time is copied from the actor's track 0 on every update, so the
                 // bucket and the well stay in step.
-                wellAnim.trackTime = a.trackTime
+                wellAnim.trackTime = entry.trackTime
             }
             // The action finishes when the actor's track is gone or complete, even if the well
             // animation is still running.
-            if (a == null || a.isComplete) {
+            if (entry == null || entry.isComplete) {
                 finish()
             }
         }

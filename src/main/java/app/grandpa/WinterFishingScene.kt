@@ -67,8 +67,8 @@ class WinterFishingScene(controller: VillageHorseController, actor: Actor, start
     override fun queueAnimations() {
         // After 180 elapsed seconds the scene plays the finish and exits instead of starting
         // another fishing cycle.
-        val isSingle = getElapsedSeconds() > 180f
-        if (isSingle) {
+        val timeUp = getElapsedSeconds() > 180f
+        if (timeUp) {
             addAction(PlayAnimation("winter_fishing/finish"))
             addAction(DelayAction(2))
             addAction(ExitAction())
@@ -93,7 +93,7 @@ class WinterFishingScene(controller: VillageHorseController, actor: Actor, start
     }
 
     override val scaleFactor: Float
-        get() = ScaleProvider.getScale() * 1.0f
+        get() = ScaleProvider.getScale()
 
     override fun setupScene() {
         getEventBus().post(ActorHelper.Event("fishing"))

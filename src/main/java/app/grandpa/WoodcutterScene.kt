@@ -54,8 +54,7 @@ class WoodcutterScene(
 
         val firewood = Actor(assetContext())
         firewood.isVisible = false
-        val name = "firewood"
-        firewood.name = name
+        firewood.name = "firewood"
         firewood.setAtlas("grandpa")
         firewood.setSkin("grandpa")
         firewood.setSkeletonFiles(arrayOf("firewood.skel"))
@@ -85,9 +84,9 @@ class WoodcutterScene(
 
     override fun planActions() {
         val marker = markers()[2]
-        val t = marker.anchor()
-        actor.worldX = t.coords()[0]
-        actor.worldZ = t.coords()[1] + 2f
+        val anchor = marker.anchor()
+        actor.worldX = anchor.coords()[0]
+        actor.worldZ = anchor.coords()[1] + 2f
         actor.isVisible = false
 
         // With track 1 present the actor walks in; otherwise it starts from a reset pose, pausing
