@@ -499,12 +499,11 @@ class VillageHorseController(private val spineActor: Actor) : ActorController(sp
         val majority = stateCounts.entries.maxByOrNull { it.value } ?: return Pair(ScriptStatus.FAILED, null)
         // Only state id 25 switches to single action 1. Every other majority state uses
         // BasketScene.
-        val selectedAction = if (majority.key == 25) {
+        return if (majority.key == 25) {
             Pair(ScriptStatus.SUCCESS, GrandpaSingleAction(this, spineActor, 1))
         } else {
             Pair(ScriptStatus.SUCCESS, BasketScene(this, spineActor, needs))
         }
-        return selectedAction
     }
 
     fun playRandomPoseAction(animationIndex: Int) {
