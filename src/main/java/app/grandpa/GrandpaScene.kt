@@ -250,12 +250,12 @@ abstract class GrandpaScene(
     // ---- the life cycle ----------------------------------------------------------------------
 
     override fun doStart() {
-        // 1. set up props and helper actors
+        // Set up props and helper actors.
         onCreate(); onAttach(); setupActor(); made(); createActors(); createActor(); buildScene()
         attach(); subscribeEvents()
-        // 2. activate
+        // Activate.
         onActivate()
-        // 3. queue the opening actions
+        // Queue the opening actions.
         enter(); onStart(); onBegin(); planActions(); updateFrame(); setupScene(); initBehaviors(); performRainAction()
         if (!isRunning) return
         // The props the queued actions wait for are made once the start has looked for kept ones
@@ -340,7 +340,7 @@ abstract class GrandpaScene(
         onIdle(); updateBehavior(); populateQueue(); chooseBehaviors(); queueAnimations(); scheduleIdle(); queueSwimTasks()
     }
 
-    // Step 1 hooks.
+    // Set-up hooks, called once.
     open fun onCreate() {}
     open fun onPrepare() {}
     open fun onAttach() {}
@@ -352,10 +352,10 @@ abstract class GrandpaScene(
     open fun attach() {}
     open fun subscribeEvents() {}
 
-    // Step 2.
+    // Activation.
     open fun onActivate() {}
 
-    // Step 3 hooks.
+    // Opening hooks: they queue the first actions.
     open fun enter() {}
     open fun onStart() {}
     open fun onBegin() {}
@@ -365,15 +365,15 @@ abstract class GrandpaScene(
     open fun initBehaviors() {}
     open fun performRainAction() {}
 
-    // Step 4 hooks, every frame (ms).
+    // Frame hooks, every frame (ms).
     open fun onUpdate(dt: Long) {}
     open fun onTick(dt: Long) {}
 
-    // Step 5 hooks, an action becomes current.
+    // Hooks called when an action becomes current.
     open fun startAction(v: Action) {}
     open fun applyAttachments(action: Action) {}
 
-    // Step 6 hooks, the queue is empty.
+    // Idle hooks, called when the queue is empty.
     open fun onIdle() {}
     open fun updateBehavior() {}
     open fun populateQueue() {}
@@ -382,7 +382,7 @@ abstract class GrandpaScene(
     open fun scheduleIdle() {}
     open fun queueSwimTasks() {}
 
-    // Step 7 hooks, the scene ends.
+    // End hooks, called when the scene ends.
     open fun onDispose() {}
     open fun dispose() {}
     open fun onDetach() {}
