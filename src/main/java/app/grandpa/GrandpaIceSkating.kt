@@ -113,8 +113,8 @@ internal class GrandpaIceSkating(
             return label
         }
 
-        override fun tick(tick: Float) {
-            tickAnimation(0, tick)
+        override fun tick(dt: Float) {
+            tickAnimation(0, dt)
         }
 
         override fun start() {

@@ -128,7 +128,7 @@ internal class GrandpaSnowman(
             return actionName
         }
 
-        override fun tick(tick: Float) {
+        override fun tick(dt: Float) {
             val spineObject: SpineObject? = getSnowmanSpine()
             if (spineObject != null && spineObject.isLoaded()) {
                 // This finishes only when the spine is present and loaded; until then the action
@@ -149,8 +149,8 @@ internal class GrandpaSnowman(
             return label
         }
 
-        override fun tick(tick: Float) {
-            tickAnimation(0, tick) { runAfterAnimation(this) }
+        override fun tick(dt: Float) {
+            tickAnimation(0, dt) { runAfterAnimation(this) }
         }
 
         override fun start() {
